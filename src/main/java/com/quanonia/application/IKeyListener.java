@@ -1,0 +1,8 @@
+package com.quanonia.application;
+
+/**
+ * Declares no methods; RegisterListener adds implementers to mKeyListeners.
+ */
+interface IKeyListener
+{
+}

@@ -1,0 +1,5 @@
+package com.quanonia.shared_module;
+
+public final class R {
+  private R() {}
+}
