@@ -18,8 +18,8 @@ class AudioInThread extends Thread {
 	 * returns and stores the rate the recorder actually uses.
 	 */
 	public static int StartAudioInThread() {
-		AppContext.mOwnerActivity.audioInThread = new AudioInThread();
-		AppContext.mOwnerActivity.audioInThread.start();
+		AppContext.mOwnerActivity.AudioInThread = new AudioInThread();
+		AppContext.mOwnerActivity.AudioInThread.start();
 		return mSampleRate = mDeviceIn.getSampleRate();
 	}
 	

@@ -26,8 +26,8 @@ class AudioThread extends Thread {
 	 * The constructor runs on the calling thread, so mTrack exists before getSampleRate is called.
 	 */
 	public static int StartAudioThread() {
-		AppContext.mOwnerActivity.audioThread = new AudioThread();
-		AppContext.mOwnerActivity.audioThread.start();
+		AppContext.mOwnerActivity.AudioThread = new AudioThread();
+		AppContext.mOwnerActivity.AudioThread.start();
 		return mTrack.getSampleRate();
 	}
 

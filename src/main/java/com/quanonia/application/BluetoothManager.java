@@ -21,7 +21,7 @@ class BluetoothManager {
 	private static final int REQUEST_ENABLE_BT = 1; // App Request code
 
 	public boolean connected = false;
-	private OwnerActivity activity;
+	private MainActivity activity;
 	private KrmBuffer buffer;
 	BluetoothDevice device;
 	ConnectionClass connection;
@@ -73,7 +73,7 @@ class BluetoothManager {
 		return AppContext.mOwnerActivity.bluetoothManager.connected ? 1 : 0;
 	}
 
-	private BluetoothManager(OwnerActivity activity) {
+	private BluetoothManager(MainActivity activity) {
 		this.activity = activity;
 	}
 

@@ -18,13 +18,13 @@ class ExitDialogRunnable implements Runnable {
 	}
 
 	public void run() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(AppNativeBridge.mOwnerActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.mOwnerActivity);
 
 		// fall back to the app resources when no native translation exists
 		String strExit ="EXIT_APPLICATION_TEXT";
 		// When nativeTranslate hands back the key itself, the app's string resource is used
 		// instead. The same rule applies to the YES and NO labels below.
-		String translate = AppNativeBridge.nativeTranslate(strExit);
+		String translate = AppContext.nativeTranslate(strExit);
 		String strExitLabel = null;
 		if (translate.compareTo(strExit) == 0)
  			strExitLabel = this.activity.getResources().getString(R.string.exit);
@@ -32,7 +32,7 @@ class ExitDialogRunnable implements Runnable {
  			strExitLabel = translate;
 
 		String strYes = "YES";
-		translate = AppNativeBridge.nativeTranslate(strYes);
+		translate = AppContext.nativeTranslate(strYes);
 		String strYesLabel = null;
 		if (translate.compareTo(strYes) == 0)
  			strYesLabel = this.activity.getResources().getString(R.string.yes);
@@ -40,7 +40,7 @@ class ExitDialogRunnable implements Runnable {
  			strYesLabel = translate;
 
 		String strNo = "NO";
-		translate = AppNativeBridge.nativeTranslate(strNo);
+		translate = AppContext.nativeTranslate(strNo);
 		String strNoLabel = null;
 		if (translate.compareTo(strNo) == 0)
  			strNoLabel = this.activity.getResources().getString(R.string.no);

@@ -6,6 +6,8 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.Environment;
 
+import com.android.vending.expansion.zipfile.ZipResourceFile;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,12 +49,12 @@ public class FileSystemUtils
 
         // find apk path
         String mApkPath = null;
-        PackageManager pm = c.mOwnerActivity.getPackageManager();
+        PackageManager pm = AppContext.mOwnerActivity.getPackageManager();
         List<ApplicationInfo> mApplications = pm.getInstalledApplications(0);
         // Takes sourceDir from this package's entry in the installed list. mApkPath stays null if
         // the package is not listed.
         for (ApplicationInfo info : mApplications) {
-            if (info.packageName.equals(c.mOwnerActivity.getApplicationContext().getPackageName())) {
+            if (info.packageName.equals(AppContext.mOwnerActivity.getApplicationContext().getPackageName())) {
                 mApkPath = info.sourceDir;
                 break;
             }
@@ -84,7 +86,7 @@ public class FileSystemUtils
      * Returns the cache directory with a trailing slash, or "" when getCacheDir gives null.
      */
     public static final String GetAppCachePath() {
-        File tmpFolder = c.mOwnerActivity.getCacheDir();
+        File tmpFolder = AppContext.mOwnerActivity.getCacheDir();
         if (tmpFolder != null)
             return tmpFolder.toString() + "/";
 
@@ -95,7 +97,7 @@ public class FileSystemUtils
         // An empty string means not yet computed; the first result is kept, e.g.
         // "<storage>/Android/data/<package>/".
         if (appPath.compareTo("") == 0) {
-            appPath = GetExternalStorageDirectory() + "/Android/data/" + c.mOwnerActivity.getApplicationContext().getPackageName() + "/";
+            appPath = GetExternalStorageDirectory() + "/Android/data/" + AppContext.mOwnerActivity.getApplicationContext().getPackageName() + "/";
         }
         return appPath;
     }
@@ -163,7 +165,7 @@ public class FileSystemUtils
         if (sdCache.contains(dir)) {
             return true;
         } else {
-            String dataDir = dir + "/android/data/" + c.mOwnerActivity.getApplicationContext().getPackageName();
+            String dataDir = dir + "/android/data/" + AppContext.mOwnerActivity.getApplicationContext().getPackageName();
             File f = new File(dataDir);
             if ((f.exists() && f.isDirectory()) || f.mkdirs()) {
                 sdCache.add(dir);
@@ -203,7 +205,7 @@ public class FileSystemUtils
      */
     private static AssetFileDescriptor _FindAssetInApk(String assetName) {
         try {
-            AssetManager am = c.mOwnerActivity.getApplicationContext().getAssets();
+            AssetManager am = AppContext.mOwnerActivity.getApplicationContext().getAssets();
             String[] list = am.list("");
             String[] chunks = assetName.split("/");
             if (chunks.length > 0) {
@@ -223,7 +225,7 @@ public class FileSystemUtils
 
     private static AssetFileDescriptor _FindAssetInExpansion(String assetName) {
         try {
-            String packageName = c.mOwnerActivity.getPackageName();
+            String packageName = AppContext.mOwnerActivity.getPackageName();
             String expansionFileName = Environment.getExternalStorageDirectory().getPath()+"/Android/obb/"+packageName+"/main.20914003."+packageName+".obb";
             // Only the file name is used as the zip key; directories in assetName are dropped.
             String zipFileName = new File(assetName).getName();

@@ -1,14 +1,14 @@
 package com.quanonia.application;
 
 /**
- * Activity lifecycle and resize callbacks; KrmListeners.RegisterListener adds implementers to
- * mActivityListeners.
+ * Activity lifecycle and activity-result callbacks; KrmListeners.RegisterListener adds implementers
+ * to mActivityListeners.
  */
 public interface IActivityListener
 {
-    void onPause();
+    void onStart();
 
-    void onResume();
+    void onStop();
 
-    void onResize(int w, int h);
+    void onActivityResult(int requestCode, int resultCode);
 }

@@ -13,6 +13,6 @@ class Input$1 implements Runnable {
 
     @Override
     public void run() {
-        c.mOwnerActivity.setImmersiveMode();
+        AppContext.mOwnerActivity.setImmersiveMode();
     }
 }

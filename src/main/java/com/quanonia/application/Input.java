@@ -119,7 +119,7 @@ public class Input {
     }
 
     SensorManager sensorManager;
-    d context;
+    MainActivity context;
     private SparseArray<InputDeviceState> deviceStates;
 
     /**
@@ -147,7 +147,7 @@ public class Input {
     Sensor orientationSensor;
     boolean useAccelerometer = false;
 
-    public Input(d ctx) {
+    public Input(MainActivity ctx) {
         context = ctx;
         sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         if (useAccelerometer) {
@@ -218,12 +218,16 @@ public class Input {
     }
 
     boolean navigationVisible = false;
+    // Set while Back is held on a keyboard; MainActivity then drops other keys.
+    boolean backKeyHeld = false;
+    // Set by the orientation roll; MainActivity then sends the acceleration unflipped.
+    boolean isRotate = false;
     /**
      * Returns 1 only when navigation is not hidden and a keyboard is reported; undefined states
      * give 0.
      */
     public static int GetSliderState() {
-        Configuration config = c.mOwnerActivity.getResources().getConfiguration();
+        Configuration config = AppContext.mOwnerActivity.getResources().getConfiguration();
 
         if (config.navigationHidden == Configuration.NAVIGATIONHIDDEN_YES)
             return 0;
@@ -241,7 +245,7 @@ public class Input {
      * Returns 0 only when navigation is hidden; an undefined state counts as open.
      */
     public static int GetKeyboardOpened() {
-        Configuration config = c.mOwnerActivity.getResources().getConfiguration();
+        Configuration config = AppContext.mOwnerActivity.getResources().getConfiguration();
 
         if (config.navigationHidden == Configuration.NAVIGATIONHIDDEN_NO)
             return 1;
@@ -261,7 +265,7 @@ public class Input {
      * Returns 0 for no keys or unknown, 1 for QWERTY, 2 for 12-key.
      */
     public static int GetKeyboardType() {
-        Configuration config = c.mOwnerActivity.getResources().getConfiguration();
+        Configuration config = AppContext.mOwnerActivity.getResources().getConfiguration();
 
         if (config.keyboard == Configuration.KEYBOARD_NOKEYS)
             return 0;

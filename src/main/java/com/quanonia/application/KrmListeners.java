@@ -51,7 +51,7 @@ public class KrmListeners
             return gActivity;
 
         try {
-            Class<?> main_class = Class.forName("com.quanonia.application.d");
+            Class<?> main_class = Class.forName("com.quanonia.application.MainActivity");
             if (main_class != null)
             {
                 Method method = main_class.getMethod("GetActivity");
@@ -69,7 +69,7 @@ public class KrmListeners
      */
     public static int GetAppName() {
         try {
-            Class<?> main_class = Class.forName("com.quanonia.application.d");
+            Class<?> main_class = Class.forName("com.quanonia.application.MainActivity");
             if (main_class != null)
             {
                 Method method = main_class.getMethod("GetAppName");
@@ -85,7 +85,7 @@ public class KrmListeners
     public static int GetIcon() {
         int res = 0;
         try {
-            Class<?> main_class = Class.forName("com.quanonia.application.d");
+            Class<?> main_class = Class.forName("com.quanonia.application.MainActivity");
             if (main_class != null)
             {
                 Method method = main_class.getMethod("GetIcon");
@@ -101,7 +101,7 @@ public class KrmListeners
     public static int GetNotificationIcon() {
         int res = 0;
         try {
-            Class<?> main_class = Class.forName("com.quanonia.application.d");
+            Class<?> main_class = Class.forName("com.quanonia.application.MainActivity");
             if (main_class != null)
             {
                 Method method = main_class.getMethod("GetNotificationIcon");
@@ -116,7 +116,7 @@ public class KrmListeners
 
     public static Class<?> GetClass() {
         try {
-            Class<?> main_class = Class.forName("com.quanonia.application.d");
+            Class<?> main_class = Class.forName("com.quanonia.application.MainActivity");
             if (main_class != null)
             {
                 Method method = main_class.getMethod("GetClass");
@@ -136,7 +136,7 @@ public class KrmListeners
     public static android.app.NotificationChannel GetNotificationChannel() {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                Class<?> main_class = Class.forName("com.quanonia.application.c");
+                Class<?> main_class = Class.forName("com.quanonia.application.AppContext");
                 if (main_class != null) {
                     Method method = main_class.getMethod("CreateNotificationChannel");
                     if (method != null)
@@ -151,7 +151,7 @@ public class KrmListeners
 
     public static FrameLayout GetFrameLayout() {
         try {
-            Class<?> main_class = Class.forName("com.quanonia.application.d");
+            Class<?> main_class = Class.forName("com.quanonia.application.MainActivity");
             if (main_class != null)
             {
                 Method method = main_class.getMethod("GetFrameLayout");
@@ -166,7 +166,7 @@ public class KrmListeners
 
     public static boolean IsForeground() {
         try {
-            Class<?> main_class = Class.forName("com.quanonia.application.d");
+            Class<?> main_class = Class.forName("com.quanonia.application.MainActivity");
             if (main_class != null)
             {
                 Method method = main_class.getMethod("IsForeground");

@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Hosts the native engine and also receives sensor readings and permission answers. Input,
- * listener and lifecycle calls are forwarded to Input, KrmListeners and AppNativeBridge.
+ * listener and lifecycle calls are forwarded to Input, KrmListeners and AppContext.
  */
 public class MainActivity extends NativeActivity implements SensorEventListener, ActivityCompat.OnRequestPermissionsResultCallback
 {	
@@ -112,7 +112,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	{
 		String msg = null;
 		try {
-			ApplicationInfo ai = AppNativeBridge.mOwnerActivity.getPackageManager().getApplicationInfo(AppNativeBridge.mOwnerActivity.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo ai = AppContext.mOwnerActivity.getPackageManager().getApplicationInfo(AppContext.mOwnerActivity.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle aBundle = ai.metaData;
 			msg = aBundle.getString(key);			
 		} catch (PackageManager.NameNotFoundException e) {
@@ -131,7 +131,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	}
 	public static FrameLayout GetFrameLayout()
 	{
-		return AppNativeBridge.mOwnerActivity.contentFrame;
+		return AppContext.mOwnerActivity.contentFrame;
 	}
 	public static Class<?> GetClass()
 	{
@@ -251,7 +251,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		// The caller is only held once native init is done; before that the method returns at
 		// once. If Continue is not pressed within 2 seconds, it returns 2, the same code as
 		// lIgnoreAll. An interrupt falls through to the flag checks.
-		if (AppNativeBridge.mKarismaInitDone)
+		if (AppContext.mKarismaInitDone)
 		{
 			try {
 				if (!latch.await(2, TimeUnit.SECONDS))
@@ -270,7 +270,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 
 	public static boolean isGranted(final String permission)
     {
-        if (ContextCompat.checkSelfPermission(AppNativeBridge.mOwnerActivity, permission) != PackageManager.PERMISSION_GRANTED )
+        if (ContextCompat.checkSelfPermission(AppContext.mOwnerActivity, permission) != PackageManager.PERMISSION_GRANTED )
             return false;
         return true;
     }
@@ -300,17 +300,17 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
         {
         	// Reset before posting so that only the answer to this request ends the wait.
         	REQUEST_PERMISSION_RESULT = 0;
-        	new Handler( AppNativeBridge.mOwnerActivity.getMainLooper() ).post( new Runnable()
+        	new Handler( AppContext.mOwnerActivity.getMainLooper() ).post( new Runnable()
         	{        		
            	    public void run()
            	    {
-           	        ActivityCompat.requestPermissions( AppNativeBridge.mOwnerActivity, permissions, GET_PERMISSION_REQUEST_ID );
+           	        ActivityCompat.requestPermissions( AppContext.mOwnerActivity, permissions, GET_PERMISSION_REQUEST_ID );
            	    }
         	});
 
 
         	 // wait for the answer unless we are on the main thread
-        	 if( Looper.myLooper() != Looper.getMainLooper() && AppNativeBridge.mKarismaInitDone )
+        	 if( Looper.myLooper() != Looper.getMainLooper() && AppContext.mKarismaInitDone )
         	 {
         		 while( REQUEST_PERMISSION_RESULT == 0 )
         		 {
@@ -335,6 +335,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	}
 
  	boolean exitDialogShown = false;
+	final Runnable showExitAlert = new ExitDialogRunnable(this);
 
 
 	
@@ -422,7 +423,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	    
 	    if (manager.helper != null)
 	    {
-	    	manager.helper.handleActivityResult(requestCode, resultCode, data);
+	    	manager.helper.onActivityResult(requestCode, resultCode, data);
 	    }
 	    
 	    for( final IActivityListener activityListener : KrmListeners.mActivityListeners )
@@ -464,7 +465,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 			screenWidth = tmp;
 		}
 		    
-		AppNativeBridge.SetWidthHeightScreen(screenWidth, screenHeight);	
+		AppContext.SetWidthHeightScreen(screenWidth, screenHeight);	
    	}
 	
 	/**
@@ -527,8 +528,8 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		// Keep the screen on and use full screen
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		AppNativeBridge.init(this);
-		AppNativeBridge.nativeSendLogParams(false);
+		AppContext.init(this);
+		AppContext.nativeSendLogParams(false);
 
 		// requestWindowFeature must run before setContentView, which comes later in this method.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -584,7 +585,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 
 		// Stays false until onPermissionsChecked runs, either directly below or after the
 		// permission answer.
-		AppNativeBridge.permissionsChecked = false;
+		AppContext.permissionsChecked = false;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Get storage permissions if didn't have them before
@@ -642,7 +643,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		boolean obbFileExists = checkObbFile();
 
 		nativePermissionCheckedOk(true);
-		AppNativeBridge.permissionsChecked = true;
+		AppContext.permissionsChecked = true;
 
 		if (obbFileExists) {
 			nativeDataOk();
@@ -720,10 +721,10 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 				{
 					if (Input.userInteraction)
 					{
-						keyInput.activity.moveTaskToBack(true);
+						keyInput.context.moveTaskToBack(true);
 					}
 					Input.onBackPressed();
-					keyInput.activity.webManager.handleBack();
+					keyInput.context.webManager.handleBackKey();
 					// backKeyHeld is only set for keyboard sources or below API 16, and it is
 					// cleared in onKeyUp.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || event.getSource() == InputDevice.SOURCE_KEYBOARD)
@@ -747,7 +748,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 				// key is still forwarded.
 				if (Input.userInteraction && keyCode == KeyEvent.KEYCODE_BUTTON_B)
 				{
-					keyInput.activity.moveTaskToBack(true);
+					keyInput.context.moveTaskToBack(true);
 				}
 				Input.sendKeyEvent(0, keyCode);
 			}
@@ -756,11 +757,11 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		else
 		{
 			// restore the immersive mode after the volume panel
-			AppNativeBridge.mOwnerActivity.getWindow().getDecorView().postDelayed(new Runnable()
+			AppContext.mOwnerActivity.getWindow().getDecorView().postDelayed(new Runnable()
 			{
 				public void run()
 				{
-					keyInput.activity.setImmersiveMode();
+					keyInput.context.setImmersiveMode();
 				}
 			}, 500L);
 			// Volume keys are not consumed, so the system still changes the volume.
@@ -889,7 +890,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 					{
 						final int axis = state.axes[k];
 						final float value = event.getAxisValue(axis);
-						state.axisValues[k] = value;
+						state.values[k] = value;
 
 						if (MotionEvent.axisToString(axis).compareTo("AXIS_X") == 0
 								|| MotionEvent.axisToString(axis).compareTo("AXIS_Z") == 0)
@@ -920,42 +921,42 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 
 					// the row texts are computed but not displayed
 					final Input.SummaryAdapter adapter = motionInput.summaryAdapter;
-					adapter.visibleRows.clear();
-					adapter.visibleRows.add(adapter.deviceHeading);
+					adapter.items.clear();
+					adapter.items.add(adapter.generalHeading);
 					state.device.getName();
-					adapter.visibleRows.add(adapter.deviceNameRow);
-					adapter.visibleRows.add(adapter.axesHeading);
+					adapter.items.add(adapter.deviceColumn);
+					adapter.items.add(adapter.axisHeading);
 					final int axisCount = state.axes.length;
 					for (int k = 0; k < axisCount; k++)
 					{
 						final int axis = state.axes[k];
-						// The masks keep axis rows and key rows apart in adapter.rows. For
+						// The masks keep axis rows and key rows apart in adapter.itemsById. For
 						// example, axis 1 becomes 0xc01 and key code 96 becomes 0x1060.
 						final int rowId = axis | 0xc00;
-						Input.SummaryAdapter.TextColumn column = (Input.SummaryAdapter.TextColumn) adapter.rows.get(rowId);
+						Input.SummaryAdapter.TextColumn column = (Input.SummaryAdapter.TextColumn) adapter.itemsById.get(rowId);
 						if (column == null)
 						{
 							MotionEvent.axisToString(axis);
 							column = new Input.SummaryAdapter.TextColumn(rowId);
-							adapter.rows.put(rowId, column);
+							adapter.itemsById.put(rowId, column);
 						}
-						Float.toString(state.axisValues[k]);
-						adapter.visibleRows.add(column);
+						Float.toString(state.values[k]);
+						adapter.items.add(column);
 					}
-					adapter.visibleRows.add(adapter.keysHeading);
-					final int keyCount = state.keys.size();
+					adapter.items.add(adapter.keyHeading);
+					final int keyCount = state.keyStates.size();
 					for (int k = 0; k < keyCount; k++)
 					{
-						final int keyCode = state.keys.keyAt(k);
+						final int keyCode = state.keyStates.keyAt(k);
 						final int rowId = keyCode | 0x1000;
-						Input.SummaryAdapter.TextColumn column = (Input.SummaryAdapter.TextColumn) adapter.rows.get(rowId);
+						Input.SummaryAdapter.TextColumn column = (Input.SummaryAdapter.TextColumn) adapter.itemsById.get(rowId);
 						if (column == null)
 						{
 							KeyEvent.keyCodeToString(keyCode);
 							column = new Input.SummaryAdapter.TextColumn(rowId);
-							adapter.rows.put(rowId, column);
+							adapter.itemsById.put(rowId, column);
 						}
-						adapter.visibleRows.add(column);
+						adapter.items.add(column);
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -990,7 +991,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		int cancelTouch = 0; 
 
 		// touches inside a visible video go to the video only
-		final VideoViewer viewer = input.activity.videoViewer;
+		final VideoViewer viewer = input.context.videoViewer;
 		// While the video view is in the container, every touch is also passed to the container. A
 		// touch strictly inside the video rectangle stops there; one on the edge or outside still
 		// reaches the listeners and the engine.
@@ -1043,8 +1044,8 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	        	// pointers sends pointer 0 as 3 and pointer 1 as 1. Coordinates are multiplied by
 	        	// mScaleFactor.
 	        	Input.onTouchEvent(i==pointIndex?source_type:3,
-	        			event.getX(i)*AppNativeBridge.mScaleFactor, 
-	        			event.getY(i)*AppNativeBridge.mScaleFactor, 
+	        			event.getX(i)*AppContext.mScaleFactor, 
+	        			event.getY(i)*AppContext.mScaleFactor, 
 	        			event.getPointerId(i) );
 	        }
 
@@ -1146,8 +1147,8 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 
 	    if( input.useAccelerometer )
         {
-          input.mSensorManager.unregisterListener(input.activity, input.mAccelerometer);
-          input.mSensorManager.unregisterListener(input.activity, input.mOrientation);
+          input.sensorManager.unregisterListener(input.context, input.accelerometer);
+          input.sensorManager.unregisterListener(input.context, input.orientationSensor);
         }
 				
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
@@ -1180,12 +1181,12 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		
 		if( input.useAccelerometer )
         {
-          input.mSensorManager.registerListener(input.activity, 
-      	   input.mAccelerometer,
+          input.sensorManager.registerListener(input.context, 
+      	   input.accelerometer,
       	   SensorManager.SENSOR_DELAY_NORMAL);
       	   
-          input.mSensorManager.registerListener(input.activity, 
-       	   input.mOrientation,
+          input.sensorManager.registerListener(input.context, 
+       	   input.orientationSensor,
        	   SensorManager.SENSOR_DELAY_NORMAL);       	   
         }
 	
@@ -1255,7 +1256,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		
 		if ( iapLocalManager.helper != null )
 		{
-			iapLocalManager.helper.dispose();
+			iapLocalManager.helper.disconnect();
 		}
 
 		// no listener callback on destroy
@@ -1279,8 +1280,8 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		// The content frame is resized to the native width and height on every focus change.
 		FrameLayout.LayoutParams contentFrameParams = (FrameLayout.LayoutParams)contentFrame.getLayoutParams();
 		if (contentFrameParams != null) {
-			contentFrameParams.width = AppNativeBridge.mWidth;
-			contentFrameParams.height = AppNativeBridge.mHeight;
+			contentFrameParams.width = AppContext.mWidth;
+			contentFrameParams.height = AppContext.mHeight;
 			contentFrame.setLayoutParams(contentFrameParams);
 		}
 
@@ -1317,8 +1318,8 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	public static boolean verifyInstaller() {
 		// getInstallerPackageName gives null for an app with no recorded installer, which returns
 		// false.
-		String installer = AppNativeBridge.mOwnerActivity.getApplicationContext().getPackageManager()
-				.getInstallerPackageName(AppNativeBridge.mOwnerActivity.getApplicationContext().getPackageName());
+		String installer = AppContext.mOwnerActivity.getApplicationContext().getPackageManager()
+				.getInstallerPackageName(AppContext.mOwnerActivity.getApplicationContext().getPackageName());
 		// installed via the Play Store
 		return installer != null && installer.startsWith("com.android.vending");
 	}

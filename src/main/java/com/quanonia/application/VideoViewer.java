@@ -32,7 +32,7 @@ public class VideoViewer
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) 
 				{
-					c.ToastMsg("Error Playing Video!");
+					AppContext.ToastMsg("Error Playing Video!");
 					activity.contentFrame.removeView(activity.videoContainer);
                     VideoViewer.nativeVideoClosed();
 		            return true;
@@ -66,7 +66,7 @@ public class VideoViewer
 	        
 	        
 	        activity.updateScreenSize();
-	        int[] iScreenSize = { c.mWidth, c.mHeight };
+	        int[] iScreenSize = { AppContext.mWidth, AppContext.mHeight };
 	        
             int screenWidth = iScreenSize[0];
             int screenHeight = iScreenSize[1];
@@ -126,7 +126,7 @@ public class VideoViewer
     
 	public static void PlayVideo(final String resName, int x, int y, int w, int h)
 	{	        
-		final VideoViewer viewer = c.mOwnerActivity.videoViewer;
+		final VideoViewer viewer = AppContext.mOwnerActivity.videoViewer;
 
 		viewer.posX = x;
 		viewer.posY = y;
@@ -151,7 +151,7 @@ public class VideoViewer
 					{		    				
 						viewer.videoView = viewer.new MyVideoView(viewer.activity.getApplicationContext());
 		    	        
-						viewer.videoView.setVideoURI(Uri.parse("android.resource://" + c.mOwnerActivity
+						viewer.videoView.setVideoURI(Uri.parse("android.resource://" + AppContext.mOwnerActivity
 		   			            .getApplicationContext().getPackageName() + "/raw/" + resName));    	        	    	        
 		   	        
 							viewer.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {    	        		
@@ -190,11 +190,11 @@ public class VideoViewer
 		
 	public static void SetVideoColor(int red, int green, int blue, int alpha)
 	{
-		c.mOwnerActivity.videoViewer.backgroundColor = Color.argb(alpha, red, green, blue);
+		AppContext.mOwnerActivity.videoViewer.backgroundColor = Color.argb(alpha, red, green, blue);
 	}
     static boolean isVideoPlaying()
     {
-        return c.mOwnerActivity.videoContainer.indexOfChild(c.mOwnerActivity.videoViewer.videoView) >= 0;   
+        return AppContext.mOwnerActivity.videoContainer.indexOfChild(AppContext.mOwnerActivity.videoViewer.videoView) >= 0;   
     }
 
     static boolean isVideoReproducing()

@@ -65,10 +65,10 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 			try
 			{			
 				Uri uri = Uri.parse(url);
-				c.mOwnerActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));				
+				AppContext.mOwnerActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));				
 				
-				c.mOwnerActivity.webManager.nextId++;
-				return c.mOwnerActivity.webManager.nextId-1;
+				AppContext.mOwnerActivity.webManager.nextId++;
+				return AppContext.mOwnerActivity.webManager.nextId-1;
 			}
 			catch(Exception e)
 			{ 
@@ -77,12 +77,12 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 						
 		}
 	
-		return c.mOwnerActivity.webManager.showWebView(url);
+		return AppContext.mOwnerActivity.webManager.showWebView(url);
 	}
 	
 	public static void SetSizeWebManager(int id, int x, int y, int w, int h)
 	{		
-		final WebManager manager = c.mOwnerActivity.webManager;
+		final WebManager manager = AppContext.mOwnerActivity.webManager;
 		final WebViewData data = manager.findById(id);
 		
 		if (data != null) 
@@ -122,7 +122,7 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 	
 	public static void WebManagerCloseWithBackButton(int id, boolean on) 
 	{	
-		WebViewData data = c.mOwnerActivity.webManager.findById(id);
+		WebViewData data = AppContext.mOwnerActivity.webManager.findById(id);
 		
 		if (data != null)
 			data.closeOnBack= on;
@@ -130,16 +130,16 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 
 	public static void CloseWebManager(final int id)
 	{		
-		c.mOwnerActivity.runOnUiThread(new Runnable() { public final void run()
+		AppContext.mOwnerActivity.runOnUiThread(new Runnable() { public final void run()
 			{
-				c.mOwnerActivity.webManager.closeWebView(id);
+				AppContext.mOwnerActivity.webManager.closeWebView(id);
 			}
 		});
 	}
 	
 	public static String GetHTML(int id)
 	{
-		WebViewData data = c.mOwnerActivity.webManager.findById(id);
+		WebViewData data = AppContext.mOwnerActivity.webManager.findById(id);
 		if (data != null)
 			return data.html;
 		
@@ -170,7 +170,7 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 		activity.overlayFrame.removeView(data.view);					
 		webViews.remove(data);
 		
-		c.nativeURLCallback(data.id, "krm://_on_finish");
+		AppContext.nativeURLCallback(data.id, "krm://_on_finish");
 		
 		if (webViews.isEmpty())
 		{	
@@ -224,7 +224,7 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 		if (data == null)		
 			return false;		
 				
-		if (c.nativeURLCallback(data.id, "krm://close") == NavigationResponse.CLOSE)
+		if (AppContext.nativeURLCallback(data.id, "krm://close") == NavigationResponse.CLOSE)
 			closeWebView(data.id);
 
 		return true;
@@ -266,7 +266,7 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 					
 					if (data != null)
 					{
-						c.nativeURLCallback(data.id, "krm://_on_finish");
+						AppContext.nativeURLCallback(data.id, "krm://_on_finish");
 						webViews.remove(data);
 					}
 					
@@ -323,7 +323,7 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 		if (data == null)
 			return false;
 				
-		int response = c.nativeURLCallback(data.id, cleanUrl);
+		int response = AppContext.nativeURLCallback(data.id, cleanUrl);
 		
 		if (response == NavigationResponse.LOAD)
 		{
@@ -356,7 +356,7 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 				return;
 			
 			data.html = html;
-			c.nativeURLCallback(data.id, "krm://_on_load");
+			AppContext.nativeURLCallback(data.id, "krm://_on_load");
 		}
 		
 	}

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import com.quanonia.application.AppNativeBridge;
+import com.quanonia.application.AppContext;
 import com.quanonia.shared_module.BuildConfig;
 
 import java.io.UnsupportedEncodingException;
@@ -25,7 +25,7 @@ public class TwitterUtils {
 				// URLEncoder applies form encoding, so spaces become "+".
 				final String tweetIt  = String.format("https://twitter.com/intent/tweet?text=%s", URLEncoder.encode( message, "UTF-8" ) );
 				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tweetIt));
-				AppNativeBridge.mOwnerActivity.startActivity(intent);
+				AppContext.mOwnerActivity.startActivity(intent);
 				nativePostMessageResult(true, id);
 			} catch (UnsupportedEncodingException e) {
 				Log.d(BuildConfig.JAVA_LOG_TAG, "TwitterUtils - PostMessage | ERROR: " + e.getMessage());

@@ -16,7 +16,7 @@ import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.quanonia.application.IAPManager;
-import com.quanonia.application.AppNativeBridge;
+import com.quanonia.application.AppContext;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayDeque;
@@ -86,7 +86,7 @@ public class GoogleIAPv3 implements BillingInterface {
 	}
 
     private static boolean CheckFreedom() {
-        PackageManager pm = AppNativeBridge.mOwnerActivity.getPackageManager();
+        PackageManager pm = AppContext.mOwnerActivity.getPackageManager();
         List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
         boolean result = false;
         for(ApplicationInfo app : apps) {
@@ -147,7 +147,7 @@ public class GoogleIAPv3 implements BillingInterface {
 	   }
 
 	private void  onPurchaseReceived(final String productId, final String data, final String signature) {
-	        AppNativeBridge.mOwnerActivity.runOnUiThread(new Runnable() {
+	        AppContext.mOwnerActivity.runOnUiThread(new Runnable() {
 	        	@Override
 	            public void run() {
                 IAPManager.nativeReceiptReceived(productId,
@@ -158,7 +158,7 @@ public class GoogleIAPv3 implements BillingInterface {
 	   }
 
 	static String getPackageName() {
-		String packageName = AppNativeBridge.mOwnerActivity.getPackageName();
+		String packageName = AppContext.mOwnerActivity.getPackageName();
 		return packageName == null ? "" : packageName;
 	}
 
@@ -220,7 +220,7 @@ public class GoogleIAPv3 implements BillingInterface {
     public final void connect() {
         Intent provider = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         provider.setPackage("com.android.vending");
-        AppNativeBridge.mOwnerActivity.bindService(provider, serviceConnection, Context.BIND_AUTO_CREATE);
+        AppContext.mOwnerActivity.bindService(provider, serviceConnection, Context.BIND_AUTO_CREATE);
         freedomInstalled = false;
     }
 
@@ -250,7 +250,7 @@ public class GoogleIAPv3 implements BillingInterface {
 
                                             if( SHOW__IAP_LOG) {
 												final String transactionProductIdShadow = transactionProductId;
-												AppNativeBridge.mOwnerActivity.runOnUiThread(new Runnable() {
+												AppContext.mOwnerActivity.runOnUiThread(new Runnable() {
 													public void run() {
 														IAPManager.nativeInappVerification(resultCode, transactionProductIdShadow);
 													}
@@ -266,7 +266,7 @@ public class GoogleIAPv3 implements BillingInterface {
                             };
                             thread.start();
                         } else {
-                            AppNativeBridge.mOwnerActivity.runOnUiThread(new Runnable() {
+                            AppContext.mOwnerActivity.runOnUiThread(new Runnable() {
                             	public void run() {
 									IAPManager.nativeProductRestored(productId, data, signature);
 								}
@@ -274,7 +274,7 @@ public class GoogleIAPv3 implements BillingInterface {
                         }
                     }
                 });
-                AppNativeBridge.mOwnerActivity.runOnUiThread(new Runnable() {
+                AppContext.mOwnerActivity.runOnUiThread(new Runnable() {
                 	public void run() {
 						IAPManager.nativeProductRestored("", "", "");
 					}
@@ -299,7 +299,7 @@ public class GoogleIAPv3 implements BillingInterface {
                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                             if (pendingIntent != null) {
                                 try {
-                                    AppNativeBridge.mOwnerActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+                                    AppContext.mOwnerActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                                 } catch (IntentSender.SendIntentException e) {
                                     e.printStackTrace();
                                 }
@@ -316,7 +316,7 @@ public class GoogleIAPv3 implements BillingInterface {
                             IAPManager.variableMethod4(IAP_CANCELED, productId);
                             Intent provider = new Intent("com.android.vending.billing.InAppBillingService.BIND");
                             provider.setPackage("com.android.vending");
-                            AppNativeBridge.mOwnerActivity.bindService(provider, serviceConnection, Context.BIND_AUTO_CREATE);
+                            AppContext.mOwnerActivity.bindService(provider, serviceConnection, Context.BIND_AUTO_CREATE);
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -360,7 +360,7 @@ public class GoogleIAPv3 implements BillingInterface {
 
 	@Override
 	public final void disconnect() {
-		AppNativeBridge.mOwnerActivity.unbindService(serviceConnection);
+		AppContext.mOwnerActivity.unbindService(serviceConnection);
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class GoogleIAPv3 implements BillingInterface {
 
                             try {
                                 resultCode = isConsumable(transactionProductId) ? billingService.consumePurchase(3, getPackageName(), purchaseToken) : 0;
-								AppNativeBridge.mOwnerActivity.runOnUiThread(new Runnable() {
+								AppContext.mOwnerActivity.runOnUiThread(new Runnable() {
 									public void run() {
 										IAPManager.nativeInappVerification(resultCode, transactionProductId);
 									}
@@ -424,7 +424,7 @@ public class GoogleIAPv3 implements BillingInterface {
                                             resultCode = isConsumable(transactionProductId) ? billingService.consumePurchase(3, getPackageName(), purchaseToken) : 0;
                                             if( SHOW__IAP_LOG) {
 												final String transactionProductIdShadow = transactionProductId;
-												AppNativeBridge.mOwnerActivity.runOnUiThread(new Runnable() {
+												AppContext.mOwnerActivity.runOnUiThread(new Runnable() {
 													public void run() {
 														IAPManager.nativeInappVerification(resultCode, transactionProductIdShadow);
 													}
@@ -440,7 +440,7 @@ public class GoogleIAPv3 implements BillingInterface {
                             };
                             thread.start();
                         } else {
-                            AppNativeBridge.mOwnerActivity.runOnUiThread(new Runnable() {
+                            AppContext.mOwnerActivity.runOnUiThread(new Runnable() {
 								public void run() {
 									IAPManager.nativeProductRestored(productId, data, signature);
 								}
@@ -448,7 +448,7 @@ public class GoogleIAPv3 implements BillingInterface {
                         }
                     }
                 });
-                AppNativeBridge.mOwnerActivity.runOnUiThread(new Runnable() {
+                AppContext.mOwnerActivity.runOnUiThread(new Runnable() {
 					public void run() {
 						IAPManager.nativeProductRestored("", "", "");
 					}

@@ -1,0 +1,113 @@
+// The start: does the host's part and no more. It puts an expansion file where the store would,
+// starts MainActivity under Robolectric with the launcher intent, lets the main looper run, and
+// prints what the engine received and the dialogs on screen. Run it with
+//   mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
+// Tests use its helpers to start the game the same way.
+package com.quanonia.engine;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.quanonia.application.AppContext;
+import com.quanonia.application.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launch
+{
+    /** The expansion file's path, as the store lays it down for this version. */
+    public static File expansionFile(Context context)
+    {
+        String pkg = context.getPackageName();
+        return new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main.20914003." + pkg + ".obb");
+    }
+
+    /** Writes an expansion file: a zip whose entries are stored, as the store's files are. */
+    public static File placeExpansionFile(Context context, String entryName, byte[] content) throws IOException
+    {
+        File file = expansionFile(context);
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file)))
+        {
+            ZipEntry entry = new ZipEntry(entryName);
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(content.length);
+            CRC32 crc = new CRC32();
+            crc.update(content);
+            entry.setCrc(crc.getValue());
+            zip.putNextEntry(entry);
+            zip.write(content);
+            zip.closeEntry();
+        }
+        return file;
+    }
+
+    /** Launcher intent for the game, as the home screen sends it. */
+    public static Intent launcherIntent()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null)
+            intent = new Intent(Intent.ACTION_MAIN).setClassName(context, MainActivity.class.getName());
+        return intent;
+    }
+
+    /**
+     * Starts MainActivity with the intent through create, start, resume and window focus, and
+     * runs the main looper. The engine is a fresh process for each start: the log and the
+     * owner of AppContext are cleared first.
+     */
+    public static ActivityController<MainActivity> startGame(Intent intent)
+    {
+        Engine.clear();
+        AppContext.mOwnerActivity = null;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        controller.setup();
+        controller.get().onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void start() throws IOException
+    {
+        placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", "expansion data".getBytes("UTF-8"));
+        MainActivity activity = startGame(launcherIntent()).get();
+        for (int tick = 0; tick < 3; tick++)
+            AppContext.UpdateJava();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("--- the engine received:");
+        for (Engine.Call call : Engine.calls())
+            System.out.println("  " + call);
+        System.out.println("--- dialogs on screen:");
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+        {
+            if (!dialog.isShowing())
+                continue;
+            TextView message = dialog.findViewById(android.R.id.message);
+            System.out.println("  " + dialog.getClass().getSimpleName() + ": " + (message != null ? "\"" + message.getText() + "\"" : "(no message)"));
+        }
+        System.out.println("--- activity " + activity.getClass().getName() + (activity.isFinishing() ? " finishing" : " running"));
+    }
+}
