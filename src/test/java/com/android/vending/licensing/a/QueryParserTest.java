@@ -8,7 +8,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class QueryParserTest
 {
@@ -30,16 +29,9 @@ public class QueryParserTest
         assertEquals(4, pairs.size());
     }
 
-    @Test
+    @Test(expected = IllegalArgumentException.class)
     public void malformedPairThrows()
     {
-        try
-        {
-            parse("http://h/p?a=b=c");
-            fail();
-        }
-        catch (IllegalArgumentException expected)
-        {
-        }
+        parse("http://h/p?a=b=c");
     }
 }
