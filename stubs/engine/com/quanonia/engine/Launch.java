@@ -5,13 +5,17 @@
 // Tests use its helpers to start the game the same way.
 package com.quanonia.engine;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.vending.billing.StandInBillingService;
 import com.quanonia.application.AppContext;
 import com.quanonia.application.MainActivity;
 
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -79,6 +84,21 @@ public class Launch
      */
     public static ActivityController<MainActivity> startGame(Intent intent)
     {
+        return startGame(intent, new StandInBillingService(RuntimeEnvironment.getApplication()));
+    }
+
+    /**
+     * Starts the game as startGame(intent) does, with the given Play Store billing service
+     * registered for its bind intent, as the Play Store is there on a device; null: no Play Store.
+     */
+    public static ActivityController<MainActivity> startGame(Intent intent, IBinder billingService)
+    {
+        if (billingService != null)
+        {
+            Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+            ComponentName component = new ComponentName("com.android.vending", StandInBillingService.class.getName());
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, component, billingService);
+        }
         Engine.clear();
         AppContext.mOwnerActivity = null;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
@@ -86,6 +106,14 @@ public class Launch
         controller.get().onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** The Play Store's purchase screen that the game opened ends cancelled: its result goes back to the game. */
+    public static void closePurchaseScreen(MainActivity activity)
+    {
+        ShadowActivity.IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
+        activity.onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
