@@ -28,7 +28,7 @@ public class StandInBillingService extends IInAppBillingService.Stub
     static final int RESULT_ITEM_NOT_OWNED = 8;
 
     /** The action of the purchase screen that getBuyIntent hands out. */
-    public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
+    private static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
 
     private final Context context;
     private final Map<String, JSONObject> products = new LinkedHashMap<String, JSONObject>();
@@ -45,7 +45,7 @@ public class StandInBillingService extends IInAppBillingService.Stub
     }
 
     /** A product as it is set up in the store: its price text is made from micros and currency. */
-    public void addProduct(String productId, String title, String description, long priceMicros, String currencyCode)
+    public synchronized void addProduct(String productId, String title, String description, long priceMicros, String currencyCode)
     {
         try
         {
@@ -66,7 +66,7 @@ public class StandInBillingService extends IInAppBillingService.Stub
     }
 
     @Override
-    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
+    public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
     {
         Bundle answer = new Bundle();
         ArrayList<String> ids = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
