@@ -250,21 +250,26 @@ public class KrmListeners
     }
 
     /**
-     * Always passes "" as the first argument and true as the third; only success varies.
+     * Always passes "" as the first argument and true as the third; only success varies. The
+     * fourth is the pending push handle.
      */
     public static void SendPushReceiverResult (String success) {
         try {
             Class<?> main_class = Class.forName("com.quanonia.social.pushnotifications.PushNotificationService");
             if (main_class != null)
             {
-                Class<?>[] cArg = new Class[3];
+                Class<?>[] cArg = new Class[4];
                 cArg[0] = String.class;
                 cArg[1] = String.class;
                 cArg[2] = Boolean.TYPE;
+                cArg[3] = Long.TYPE;
+
+                // The pending handle that PushNotificationService passes with a received push.
+                long syncCall = Class.forName("com.quanonia.social.NotificationsUtils").getField("PushReceiveResultSyncCall").getLong(null);
 
                 Method method = main_class.getMethod("nativePushReceiveResult", cArg);
                 if (method != null)
-                    method.invoke(null, "", success, true);
+                    method.invoke(null, "", success, true, syncCall);
             }
         }
         catch (Exception ex) {

@@ -77,16 +77,16 @@ public class NotificationsUtils {
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
-		builder.mNotification.icon = iconID;
-		builder.mNotification.iconLevel = 0;
+		builder.setSmallIcon(iconID, 0);
 		
 		builder.setContentTitle(title)
 				.setContentText(msg)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
 		// Default sound and vibration.
-		builder.mNotification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-		builder.a();
+		builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+		// Tapping the notification opens the game and dismisses it.
+		builder.setAutoCancel(true);
 		
 		builder.setContentIntent(contentIntent);
 
