@@ -44,6 +44,7 @@ public class PushNotificationTest
         ReflectionHelpers.setStaticField(KrmListeners.class, "gActivity", null);
         ReflectionHelpers.setStaticField(NotificationsUtils.class, "sActivity", null);
         ReflectionHelpers.setStaticField(AppContext.class, "gTicks", 0);
+        NotificationsUtils.SetPushReceiveSyncCall(0);
         Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
         activity = Launch.startGame(Launch.launcherIntent().putExtra("aJSONPayload", "{\"gift\":5}")).get();
         notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
