@@ -153,7 +153,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
 
 
   @Override
-  public void onResize(final int requestCode, final int responseCode) {
+  public void onActivityResult(final int requestCode, final int responseCode) {
     GameHelper helper = gameHelper;
     helper.debugLog(new StringBuilder("onActivityResult: req=").append(requestCode == 9001 ? "RC_RESOLVE" : String.valueOf(requestCode))
         .append(", resp=").append(GameHelperUtils.activityResponseCodeToString(responseCode)).toString());
@@ -212,7 +212,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
   }
 
   @Override
-  public void onResume() {
+  public void onStop() {
     GameHelper helper = gameHelper;
     helper.debugLog("onStop");
     helper.assertConfigured("onStop");
@@ -229,7 +229,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
   }
 
   @Override
-  public void onPause() {
+  public void onStart() {
     if (sActivity == null) {
       sActivity = KrmListeners.GetActivity();
     }
@@ -446,7 +446,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
   }
 
   /**
-   * Uses request code 9002, which onResize ignores.
+   * Uses request code 9002, which onActivityResult ignores.
    */
   public static void ShowAchievements() {
     if (_instance != null) {

@@ -18,8 +18,8 @@ public final class b extends com.google.android.gms.common.internal.h
             Looper looper,
             com.google.android.gms.common.internal.d settings,
             com.google.android.gms.auth.api.c authOptions,
-            com.google.android.gms.common.api.f.b connectionCallbacks,
-            com.google.android.gms.common.api.f.c connectionFailedListener)
+            com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+            com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
     {
         super(context, looper, 16, settings, connectionCallbacks, connectionFailedListener);
 

@@ -1,0 +1,38 @@
+package com.google.android.gms.c.b;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthClientTest
+{
+    @Test
+    public void serviceDescriptorAndInterfaceForBinder()
+    {
+        b client = new b(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), new com.google.android.gms.common.internal.d(null, new HashMap<>()), null, null, null);
+        String descriptor = client.b();
+        assertEquals("com.google.android.gms.auth.api.internal.IAuthService", descriptor);
+
+        Binder local = new Binder();
+        c service = () -> local;
+        local.attachInterface(service, descriptor);
+        assertSame(service, client.a(local));
+        IBinder remote = new Binder();
+        assertTrue(client.a(remote) instanceof d);
+        assertSame(remote, client.a(remote).asBinder());
+        assertNull(client.a(null));
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Play Games' entry point: d and b, the games API and its scope a client asks for,
+// and the games service, kept in memory: the players, achievements and leaderboards.
+package com.google.android.gms.games;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+
+public final class Games
+{
+    public static final Api d = new Api();
+    public static final Api b = new Api();
+    public static final Players Players = new Players();
+    public static final Achievements Achievements = new Achievements();
+    public static final Leaderboards Leaderboards = new Leaderboards();
+
+    private Games() {}
+}
