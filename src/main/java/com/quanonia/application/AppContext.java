@@ -396,6 +396,7 @@ public class AppContext {
                 // The native arguments are the extras as key/value pairs, followed by the prefs
                 // tokens.
                 nativeInit((String[]) arrayList.toArray(new String[0]));
+                ConfigAssets();
                 // The vibration buffers are created last. Any failure above skips them, because
                 // errors and exceptions are both swallowed.
                 vData = new VibrationData(mOwnerActivity);

@@ -77,14 +77,14 @@ public class DeviceManager
 			Point displaysize = new Point();
 			try{
 				display.getRealSize(displaysize); 
-				dInfo.displayHeight = displaysize.x;
+				dInfo.displayWidth = displaysize.x;
 				dInfo.displayHeight = displaysize.y;
 			}catch(java.lang.NoSuchMethodError e ){}
 		}
 		else {
 			DisplayMetrics metrics = new DisplayMetrics();
 			display.getMetrics(metrics);
-			dInfo.displayHeight = metrics.widthPixels;
+			dInfo.displayWidth = metrics.widthPixels;
 			dInfo.displayHeight = metrics.heightPixels;
 		} 
 	}
@@ -574,7 +574,7 @@ public class DeviceManager
 		if(-1 == MHZ)
 		{
 			int mhz = 0;
-			File freqFile = new File("sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
+			File freqFile = new File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
 			if(freqFile.exists())
 			{
 				try 
@@ -658,8 +658,8 @@ public class DeviceManager
 	    	dInfo.androidVersion = android.os.Build.VERSION.RELEASE;
 	    	dInfo.deviceModel = Build.MODEL;
 	    	setRealResolution();
-	    	dInfo.displayHeight = AppContext.mWidth;
-	    	dInfo.displayWidth = AppContext.mHeight;
+	    	dInfo.displayWidth = AppContext.mWidth;
+	    	dInfo.displayHeight = AppContext.mHeight;
 	    	dInfo.GPU_extensions = nativeGetGLExtensions();
 	    	dInfo.GPU_renderer = nativeGetGLRenderer();
 	    	dInfo.GPU_vendor = nativeGetGLVendor();

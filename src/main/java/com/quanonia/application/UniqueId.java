@@ -119,10 +119,10 @@ public class UniqueId
 
         try
         {
-            uidPath = new File(storageRoot, "/.respawnables");
-            if(!uidPath.mkdirs()) return false;
+            uidPath = new File(storageRoot, "/.afterpulse");
+            if(!uidPath.isDirectory() && !uidPath.mkdirs()) return false;
 
-            File uidFile = new File(uidPath, "respawn.bak");
+            File uidFile = new File(uidPath, "after.bak");
 
             CharArrayWriter dataBuffer = new CharArrayWriter();
             WriteString(dataBuffer, uid);
@@ -133,7 +133,7 @@ public class UniqueId
 
             // The checksum covers the whole data block and is written as hex text ahead of it.
             checksum.update(dataBuffer.toString().getBytes());
-            WriteString(fileBuffer, "RESPAWNABLES");
+            WriteString(fileBuffer, "AFTERPULSE");
             WriteString(fileBuffer, String.format("%x", checksum.getValue()));
             dataBuffer.writeTo(fileBuffer);
 
