@@ -142,11 +142,10 @@ public class FileSystemUtils
         cal.setTime(date);
         KrmDate dt = new KrmDate();
 
-        // year counts from 1900 and month is 0-based: March 2021 gives year 121, month 2. day
-        // holds Calendar.DAY_OF_WEEK (1 = Sunday to 7 = Saturday).
+        // year counts from 1900 and month is 0-based: March 2021 gives year 121, month 2.
         dt.year = cal.get(Calendar.YEAR) - 1900;
         dt.month = cal.get(Calendar.MONTH);
-        dt.day = cal.get(Calendar.DAY_OF_WEEK);
+        dt.day = cal.get(Calendar.DAY_OF_MONTH);
         dt.hour = cal.get(Calendar.HOUR_OF_DAY);
         dt.minute = cal.get(Calendar.MINUTE);
         dt.second = cal.get(Calendar.SECOND);
