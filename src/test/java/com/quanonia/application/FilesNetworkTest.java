@@ -52,6 +52,7 @@ public class FilesNetworkTest
     static File zip(String... entries) throws IOException
     {
         File file = File.createTempFile("apk", ".zip");
+        file.deleteOnExit();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file)))
         {
             for (int i = 0; i < entries.length; i += 2)

@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,8 +55,8 @@ public class WebVideoTest
     @Test
     public void webViewOpensSizesReportsHtmlAndClosesWithFinish()
     {
-        WebView view = open("https://example.com/news\n");
         int id = 1000;
+        WebView view = open("https://example.com/news\n");
         assertEquals("https://example.com/news", shadowOf(view).getLastLoadedUrl());
 
         WebManager.SetSizeWebManager(id, 10, 20, 300, 200);
@@ -89,9 +91,9 @@ public class WebVideoTest
         assertEquals(0, activity.overlayFrame.getChildCount());
     }
 
-    private java.util.List<Object> urls()
+    private List<Object> urls()
     {
-        java.util.List<Object> urls = new java.util.ArrayList<>();
+        List<Object> urls = new ArrayList<>();
         for (Engine.Call call : Engine.calls("nativeURLCallback"))
             urls.add(call.arg(1));
         return urls;
