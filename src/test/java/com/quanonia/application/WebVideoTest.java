@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebVideoTest
 {
     MainActivity activity;
+    int id;
 
     @Before
     public void start() throws Exception
@@ -42,7 +43,7 @@ public class WebVideoTest
 
     private WebView open(String url)
     {
-        WebManager.OpenWebManager(url, false);
+        id = WebManager.OpenWebManager(url, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return (WebView) activity.overlayFrame.getChildAt(activity.overlayFrame.getChildCount() - 1);
     }
@@ -55,7 +56,6 @@ public class WebVideoTest
     @Test
     public void webViewOpensSizesReportsHtmlAndClosesWithFinish()
     {
-        int id = 1000;
         WebView view = open("https://example.com/news\n");
         assertEquals("https://example.com/news", shadowOf(view).getLastLoadedUrl());
 
@@ -104,7 +104,7 @@ public class WebVideoTest
     {
         assertFalse(activity.webManager.handleBackKey());
         WebView view = open("https://example.com/a");
-        WebManager.WebManagerCloseWithBackButton(1000, false);
+        WebManager.WebManagerCloseWithBackButton(id, false);
         assertFalse(activity.webManager.handleBackKey());
         assertTrue(urls().isEmpty());
 
