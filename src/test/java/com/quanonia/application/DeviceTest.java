@@ -28,6 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,7 +130,7 @@ public class DeviceTest
     {
         Vibrator vibrator = activity.getSystemService(Vibrator.class);
         assertEquals(0, AppContext.PlayVibration("F", 50, 1.0f));
-        assertEquals(false, shadowOf(vibrator).isVibrating());
+        assertFalse(shadowOf(vibrator).isVibrating());
 
         shadowOf(vibrator).setHasAmplitudeControl(true);
         AppContext.PlayVibration("7x-F", 10, 0.5f);
