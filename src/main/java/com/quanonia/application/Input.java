@@ -145,7 +145,7 @@ public class Input {
 
     Sensor accelerometer;
     Sensor orientationSensor;
-    boolean useAccelerometer = false;
+    boolean useAccelerometer = true;
 
     public Input(MainActivity ctx) {
         context = ctx;
