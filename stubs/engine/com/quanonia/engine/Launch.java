@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
+import com.android.vending.licensing.mLicenseCheckerCallback;
 import com.quanonia.application.AppContext;
+import com.quanonia.application.KrmListeners;
 import com.quanonia.application.MainActivity;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,10 +80,18 @@ public class Launch
         return intent;
     }
 
+    /** Starts the game from the launcher, with an expansion file in place. */
+    public static ActivityController<MainActivity> startGame() throws IOException
+    {
+        placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
+        return startGame(launcherIntent());
+    }
+
     /**
      * Starts MainActivity with the intent through create, start, resume and window focus, and
-     * runs the main looper. The engine is a fresh process for each start: the log and the
-     * owner of AppContext are cleared first.
+     * runs the main looper. The engine is a fresh process for each start: the log, the owner of
+     * AppContext, its tick count and the activity KrmListeners and the licence check remember are
+     * cleared first.
      */
     public static ActivityController<MainActivity> startGame(Intent intent)
     {
@@ -101,6 +112,9 @@ public class Launch
         }
         Engine.clear();
         AppContext.mOwnerActivity = null;
+        ReflectionHelpers.setStaticField(AppContext.class, "gTicks", 0);
+        ReflectionHelpers.setStaticField(KrmListeners.class, "gActivity", null);
+        ReflectionHelpers.setStaticField(mLicenseCheckerCallback.class, "sActivity", null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
         controller.setup();
         controller.get().onWindowFocusChanged(true);

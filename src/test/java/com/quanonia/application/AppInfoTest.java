@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,8 +33,7 @@ public class AppInfoTest
     @Before
     public void start() throws Exception
     {
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        activity = Launch.startGame(Launch.launcherIntent()).get();
+        activity = Launch.startGame().get();
         pm = activity.getPackageManager();
     }
 

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -41,8 +40,7 @@ public class DeviceTest
     @Before
     public void start() throws Exception
     {
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        activity = Launch.startGame(Launch.launcherIntent()).get();
+        activity = Launch.startGame().get();
     }
 
     @Test

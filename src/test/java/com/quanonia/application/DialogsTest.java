@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.FutureTask;
@@ -33,8 +32,7 @@ public class DialogsTest
     @Before
     public void start() throws Exception
     {
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        activity = Launch.startGame(Launch.launcherIntent()).get();
+        activity = Launch.startGame().get();
     }
 
     @After

@@ -33,8 +33,7 @@ public class InputJobsTest
 {
     private static ActivityController<MainActivity> start() throws Exception
     {
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        return Launch.startGame(Launch.launcherIntent());
+        return Launch.startGame();
     }
 
     private static MotionEvent event(int action, int source, int deviceId, int[] axes, float[]... pointers)

@@ -4,15 +4,12 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 
-import com.android.vending.licensing.mLicenseCheckerCallback;
 import com.quanonia.engine.Launch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +22,8 @@ public class LicenceTest
     public void licenceCheckAtStartHidesTheGameAndItsDialogExits() throws Exception
     {
         // A new process starts with no activity remembered.
-        ReflectionHelpers.setStaticField(mLicenseCheckerCallback.class, "sActivity", null);
-        ReflectionHelpers.setStaticField(KrmListeners.class, "gActivity", null);
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
 
-        MainActivity activity = Launch.startGame(Launch.launcherIntent()).get();
+        MainActivity activity = Launch.startGame().get();
 
         assertEquals(View.GONE, activity.contentFrame.getVisibility());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

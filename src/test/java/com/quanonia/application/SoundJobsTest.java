@@ -6,7 +6,6 @@ import com.quanonia.engine.Launch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -19,8 +18,7 @@ public class SoundJobsTest
 {
     private static ActivityController<MainActivity> start() throws Exception
     {
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        return Launch.startGame(Launch.launcherIntent());
+        return Launch.startGame();
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.quanonia.engine.Launch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -22,8 +21,7 @@ public class TextEntryTest
 {
     private static MainActivity start() throws Exception
     {
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        return Launch.startGame(Launch.launcherIntent()).get();
+        return Launch.startGame().get();
     }
 
     /** Opens a text query and returns its field once the dialog is up. */

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,8 +36,7 @@ public class WebVideoTest
     @Before
     public void start() throws Exception
     {
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        activity = Launch.startGame(Launch.launcherIntent()).get();
+        activity = Launch.startGame().get();
     }
 
     private WebView open(String url)

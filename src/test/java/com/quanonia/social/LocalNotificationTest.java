@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.quanonia.application.KrmListeners;
 import com.quanonia.application.MainActivity;
 import com.quanonia.engine.Engine;
 import com.quanonia.engine.Launch;
@@ -15,7 +14,6 @@ import com.quanonia.social.localnotifications.LocalNotificationScheduler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,10 +28,8 @@ public class LocalNotificationTest
     @Test
     public void scheduledAlarmPostsNotificationInBackgroundAndReachesEngineOnceUntilCleared() throws Exception
     {
-        ReflectionHelpers.setStaticField(KrmListeners.class, "gActivity", null);
         ReflectionHelpers.setStaticField(LocalNotificationScheduler.class, "sActivity", null);
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        MainActivity activity = Launch.startGame(Launch.launcherIntent()).get();
+        MainActivity activity = Launch.startGame().get();
         activity.onWindowFocusChanged(false);
         NotificationsUtils.SetLocalReceiveSyncCall(42);
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.quanonia.application.AppContext;
-import com.quanonia.application.KrmListeners;
 import com.quanonia.application.MainActivity;
 import com.quanonia.engine.Engine;
 import com.quanonia.engine.Launch;
@@ -41,9 +40,7 @@ public class PushNotificationTest
     @Before
     public void startGame() throws Exception
     {
-        ReflectionHelpers.setStaticField(KrmListeners.class, "gActivity", null);
         ReflectionHelpers.setStaticField(NotificationsUtils.class, "sActivity", null);
-        ReflectionHelpers.setStaticField(AppContext.class, "gTicks", 0);
         NotificationsUtils.SetPushReceiveSyncCall(0);
         Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
         activity = Launch.startGame(Launch.launcherIntent().putExtra("aJSONPayload", "{\"gift\":5}")).get();

@@ -9,7 +9,6 @@ import com.quanonia.engine.Launch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,8 +20,7 @@ public class TwitterTest
     @Test
     public void postMessageStartsTweetIntentWithFormEncodedTextAndReportsSuccess() throws Exception
     {
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        MainActivity activity = Launch.startGame(Launch.launcherIntent()).get();
+        MainActivity activity = Launch.startGame().get();
 
         TwitterUtils.PostMessage("Level 3 & 100% done!", 77);
 

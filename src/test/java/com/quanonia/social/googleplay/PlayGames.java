@@ -26,12 +26,10 @@ final class PlayGames
         if (KrmListeners.mActivityListeners != null)
             KrmListeners.mActivityListeners.removeIf(listener -> listener instanceof GooglePlusWrapper);
         ReflectionHelpers.setStaticField(GooglePlusWrapper.class, "_instance", null);
-        ReflectionHelpers.setStaticField(KrmListeners.class, "gActivity", null);
         GooglePlusWrapper.sActivity = null;
         if (accountName != null)
             shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(accountName, "com.google"));
-        Launch.placeExpansionFile(RuntimeEnvironment.getApplication(), "readme.txt", new byte[] {1});
-        Activity activity = Launch.startGame(Launch.launcherIntent()).get();
+        Activity activity = Launch.startGame().get();
         GooglePlusWrapper.InitGooglePlus();
         idle();
         return activity;
