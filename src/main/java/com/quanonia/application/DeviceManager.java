@@ -650,10 +650,10 @@ public class DeviceManager
 	
 	public static DeviceInfo getAndroidDeviceInformation() {
 	    ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();	    
+	    ActivityManager manager = (ActivityManager)AppContext.mOwnerActivity.getSystemService(Context.ACTIVITY_SERVICE);
+	    manager.getMemoryInfo(mi);
 	    // Device details are gathered only on the first call; later calls reuse the same object.
 	    if (dInfo == null) {
-	    	ActivityManager manager = (ActivityManager)AppContext.mOwnerActivity.getSystemService(Context.ACTIVITY_SERVICE);
-	    	manager.getMemoryInfo(mi); 	    	
 	    	dInfo = new DeviceInfo();
 	    	dInfo.androidVersion = android.os.Build.VERSION.RELEASE;
 	    	dInfo.deviceModel = Build.MODEL;

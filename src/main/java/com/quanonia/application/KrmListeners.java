@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -264,12 +265,15 @@ public class KrmListeners
                 cArg[2] = Boolean.TYPE;
                 cArg[3] = Long.TYPE;
 
-                // The pending handle that PushNotificationService passes with a received push.
-                long syncCall = Class.forName("com.quanonia.social.NotificationsUtils").getField("PushReceiveResultSyncCall").getLong(null);
+                // The pending handle that PushNotificationService passes with a received push. It
+                // is single use, so it is cleared here as well.
+                Field syncField = Class.forName("com.quanonia.social.NotificationsUtils").getField("PushReceiveResultSyncCall");
+                long syncCall = syncField.getLong(null);
 
                 Method method = main_class.getMethod("nativePushReceiveResult", cArg);
                 if (method != null)
                     method.invoke(null, "", success, true, syncCall);
+                syncField.setLong(null, 0);
             }
         }
         catch (Exception ex) {

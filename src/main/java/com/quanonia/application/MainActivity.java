@@ -412,6 +412,9 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 				setImmersiveMode();
 			}
 		} else if (REQUEST_APP_SETTINGS == requestCode) {
+			for (int i = pendingPermissions.size() - 1; i >= 0; i--)
+				if (isGranted(pendingPermissions.get(i)))
+					pendingPermissions.remove(i);
 			if (pendingPermissions != null && pendingPermissions.size() > 0)
 				showPermissionDialog();
 			else

@@ -1,6 +1,8 @@
 package com.quanonia.application;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.ClipboardManager;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -52,6 +54,12 @@ public class DeviceTest
         assertEquals("Stand-in Renderer", info.GPU_renderer);
         assertEquals("Android", DeviceManager.GetDeviceInfo(1));
         assertEquals(160, DeviceManager.QueryDPI());
+
+        // free memory is asked for anew on every call
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 2048L * 1048576L;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        assertEquals(2048, DeviceManager.getAndroidDeviceInformation().availableRAM);
     }
 
     @Test

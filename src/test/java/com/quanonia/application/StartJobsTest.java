@@ -94,6 +94,17 @@ public class StartJobsTest
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+
+        // back from settings with storage still denied: the dialog shows again
+        activity.onActivityResult(settings.requestCode, 0, null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(1, Engine.calls("nativePermissionCheckedOk").size());
+
+        // allowed there: the game goes on
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onActivityResult(settings.requestCode, 0, null);
+        assertEquals(true, Engine.last("nativePermissionCheckedOk").arg(0));
+        assertTrue(Engine.count("nativeDataOk") > 0);
     }
 
     @Test
@@ -138,7 +149,8 @@ public class StartJobsTest
         assertEquals("fed on each focus after a loss", 2, Engine.count("nativeUpdateSound"));
 
         VideoViewer viewer = activity.videoViewer;
-        viewer.videoView = viewer.new MyVideoView(activity);
+        VideoViewer.PlayVideo("intro", 0, 0, 640, 360);
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause();
         assertFalse(shadowSensors.hasListener(activity, accelerometer));
         assertEquals(ShadowVideoView.STOP, shadowOf(viewer.videoView).getCurrentVideoState());

@@ -2,10 +2,12 @@ package com.quanonia.application;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
 import com.quanonia.engine.Engine;
 import com.quanonia.engine.Launch;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -118,12 +121,23 @@ public class WebVideoTest
     }
 
     @Test
-    public void missingVideoReportsClosedAndColourIsKept()
+    public void introPlaysOnTheChosenColourAndItsEndClosesIt()
     {
+        VideoViewer.PlayVideo("credits", 0, 0, 640, 360);
+        assertEquals("no such clip", 1, Engine.count("nativeVideoClosed"));
+
         VideoViewer.SetVideoColor(255, 0, 0, 128);
-        assertEquals(Color.argb(128, 255, 0, 0), activity.videoViewer.backgroundColor);
         VideoViewer.PlayVideo("intro", 0, 0, 640, 360);
-        assertEquals(1, Engine.count("nativeVideoClosed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoView view = activity.videoViewer.videoView;
+        assertEquals(view, activity.videoContainer.getChildAt(0));
+        assertEquals(Color.argb(128, 255, 0, 0), ((ColorDrawable) activity.videoContainer.getBackground()).getColor());
+        assertEquals("android.resource://" + activity.getPackageName() + "/raw/intro", shadowOf(view).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+
+        shadowOf(view).getOnCompletionListener().onCompletion(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Engine.count("nativeVideoClosed"));
         assertEquals(-1, activity.contentFrame.indexOfChild(activity.videoContainer));
         assertNull(activity.videoViewer.videoView);
     }

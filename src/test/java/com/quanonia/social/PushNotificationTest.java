@@ -94,6 +94,11 @@ public class PushNotificationTest
 
         AppContext.UpdateJava();
         assertArrayEquals(new Object[] {"", "{\"gift\":5}", true, 5L}, Engine.last("nativePushReceiveResult").args);
+
+        // the handle went with the payload; a later foreground push waits for a new one
+        activity.onWindowFocusChanged(true);
+        deliver(message("Tournament starts"));
+        assertEquals(1, Engine.count("nativePushReceiveResult"));
     }
 
     @Test

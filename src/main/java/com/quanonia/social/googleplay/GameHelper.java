@@ -149,9 +149,13 @@ class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient
       giveUp(new SignInFailureReason(result.b, SignInFailureReason.NO_ACTIVITY_RESULT_CODE));
       return;
     }
+    final Activity act = activity;
+    if (act == null) {
+      debugLog("resolveConnectionResult: stopped, onStart connects again and resolves then.");
+      return;
+    }
     debugLog("resolveConnectionResult: starting the resolution.");
     expectingResolution = true;
-    final Activity act = activity;
     act.runOnUiThread(new Runnable() {
       @Override
       public void run() {

@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.quanonia.application.KrmListeners;
+import com.quanonia.application.MainActivity;
 import com.quanonia.engine.Engine;
 import com.quanonia.engine.Launch;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -20,6 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the game for a Play Games test as a new process would, and waits on the wrapper's threads. */
 final class PlayGames
 {
+    static ActivityController<MainActivity> game;
+
     /** Adds the device's Google account (none for null), starts the game and calls InitGooglePlus. */
     static Activity start(String accountName) throws Exception
     {
@@ -29,7 +33,8 @@ final class PlayGames
         GooglePlusWrapper.sActivity = null;
         if (accountName != null)
             shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(accountName, "com.google"));
-        Activity activity = Launch.startGame().get();
+        game = Launch.startGame();
+        Activity activity = game.get();
         GooglePlusWrapper.InitGooglePlus();
         idle();
         return activity;

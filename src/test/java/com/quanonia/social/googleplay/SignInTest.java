@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,5 +45,20 @@ public class SignInTest
 
         GooglePlusWrapper.LogOutFromGooglePlus();
         assertEquals(true, Engine.last("nativeLogoutResult").arg(0));
+    }
+
+    @Test
+    public void signInAskedWhileStoppedPromptsOnReturn() throws Exception
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences("GAMEHELPER_SHARED_PREFS", 0).edit().putInt("KEY_SIGN_IN_CANCELLATIONS", 3).commit();
+        ShadowActivity screen = shadowOf(PlayGames.start(null));
+        PlayGames.game.pause().stop();
+        GooglePlusWrapper.LogIntoGooglePlus();
+        GameHelper helper = ((GooglePlusWrapper) ReflectionHelpers.getStaticField(GooglePlusWrapper.class, "_instance")).gameHelper;
+        PlayGames.await(() -> helper.userInitiatedSignIn);
+        assertNull(screen.peekNextStartedActivityForResult());
+
+        PlayGames.game.restart().resume();
+        PlayGames.await(() -> screen.peekNextStartedActivityForResult() != null);
     }
 }
