@@ -3,9 +3,10 @@ package com.quanonia.application;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 
 class AudioInThread extends Thread {	
-	private static int mBitsPersample = 16/8;
+	private static int mBitsPersample = 16;
 	private static int mSampleRate = 44100;
 	private static boolean mPaused = true; 
 	private static boolean mIsVoice = true;
@@ -40,12 +41,14 @@ class AudioInThread extends Thread {
 	
 	@Override
 	public void run() {
-		// The loop ends for good once paused. EnableAudioIn restarts recording but not this
-		// thread.
-		while (!mPaused) {
-			// r can be a negative error code and is passed on unchanged.
-			int r = mDeviceIn.read(mBuffer, 0, mBufferSize);
-			AppContext.updateSoundIn(mBuffer, r);
+		// While paused the thread waits, and reads again once EnableAudioIn restarts recording.
+		for (;;) {
+			while (!mPaused) {
+				// r can be a negative error code and is passed on unchanged.
+				int r = mDeviceIn.read(mBuffer, 0, mBufferSize);
+				AppContext.updateSoundIn(mBuffer, r);
+			}
+			SystemClock.sleep(20);
 		}
 	}
 	

@@ -39,9 +39,9 @@ class BluetoothManager {
 			manager.connection = null;
 			manager.buffer = new KrmBuffer(256);
 
-			// Looper.prepare throws if this thread already has a looper. The catch below swallows
-			// that, and no connection is tried.
-			Looper.prepare();
+			// Looper.prepare throws if this thread already has a looper, so it runs only without one.
+			if (Looper.myLooper() == null)
+				Looper.prepare();
 			if (BA != null) {
 				if (!BA.isEnabled()) {
 					// Bluetooth is not enabled: ask the user to turn it on
@@ -104,8 +104,8 @@ class BluetoothManager {
 						} else {
 							if (bytes > expected)
 								bytes = expected;
-							ct.inputStream.read(kb.buffer, 0, bytes);
-							kb.used = bytes;
+							bytes = ct.inputStream.read(kb.buffer, 0, bytes);
+							kb.used = Math.max(bytes, 0);
 						}
 					}
 				} catch (IOException e) {
@@ -133,6 +133,9 @@ class BluetoothManager {
 		public void run() {
 			// Discovery is cancelled first because it slows down an RFCOMM connect.
 			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+			// No socket could be created for this device: nothing to connect.
+			if (socket == null)
+				return;
 			try {
 				socket.connect();
 			}
@@ -143,8 +146,11 @@ class BluetoothManager {
 				} catch (IOException closeException) { }
 				return;
 			}
-			// Open the socket streams
+			// Open the socket streams; the flag goes up only once this connection and its streams
+			// are in place for readAvailableData.
 			connectedThread = new ConnectedThread(socket);
+			connection = this;
+			connected = connectedThread.outputStream != null;
 		}
 	}
 
@@ -159,8 +165,6 @@ class BluetoothManager {
 			try {
 				tmpIn = socket.getInputStream();
 	            tmpOut = socket.getOutputStream();
-	            // This writes the enclosing manager's connected flag.
-	            connected = true;
 			} catch (IOException e) {
 	            connected = false;
 	        }

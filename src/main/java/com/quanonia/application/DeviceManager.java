@@ -658,8 +658,11 @@ public class DeviceManager
 	    	dInfo.androidVersion = android.os.Build.VERSION.RELEASE;
 	    	dInfo.deviceModel = Build.MODEL;
 	    	setRealResolution();
-	    	dInfo.displayWidth = AppContext.mWidth;
-	    	dInfo.displayHeight = AppContext.mHeight;
+	    	// The engine's frame size stands in only where the real size could not be read.
+	    	if (dInfo.displayWidth == 0) {
+	    		dInfo.displayWidth = AppContext.mWidth;
+	    		dInfo.displayHeight = AppContext.mHeight;
+	    	}
 	    	dInfo.GPU_extensions = nativeGetGLExtensions();
 	    	dInfo.GPU_renderer = nativeGetGLRenderer();
 	    	dInfo.GPU_vendor = nativeGetGLVendor();
@@ -700,6 +703,7 @@ public class DeviceManager
 		        else
 		        	dInfo.processorSpeed = 0;
 		        in.close();
+		        process.destroy();
 	    	} catch (IOException e) {
 		        e.printStackTrace();
 		    }	     

@@ -257,7 +257,7 @@ public class FileSystemUtils
             byte[] buffer =  new byte[1024];
             int read = 0;
             while((read = inStream.read(buffer)) != -1){
-                String s = new String(buffer);
+                String s = new String(buffer, 0, read);
                 mountoutput += s;
             }
             inStream.close();

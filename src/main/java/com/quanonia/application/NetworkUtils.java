@@ -43,8 +43,8 @@ public class NetworkUtils
         if(connectivityManager == null) return -1;
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
-        // No active network reports -1 (unknown), not 0 (none).
-        if(info == null) return -1;
+        // No active network reports 0 (none).
+        if(info == null) return 0;
 
         if(info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected())
         {
@@ -55,8 +55,8 @@ public class NetworkUtils
         {
             int netType = info.getSubtype();
             // These codes are not ordered by speed or generation; for example, EDGE is 4 and EHRPD
-            // is 12. The native side must use the same numbers. Unlisted subtypes, including
-            // NETWORK_TYPE_UNKNOWN, give 0, the same as no connection.
+            // is 12. The native side must use the same numbers. Unlisted subtypes, such as NR (5G),
+            // GSM or NETWORK_TYPE_UNKNOWN, are still connected and give 16, as LTE does.
             switch(netType)
             {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
@@ -90,7 +90,7 @@ public class NetworkUtils
                 case TelephonyManager.NETWORK_TYPE_UMTS:
                     return 11;
                 default:
-                    return 0;
+                    return 16;
             }
         }
         return 0;

@@ -27,7 +27,7 @@ public class UniqueId
     /**
      * Expected layout is a magic string, a checksum string, then the id followed by identifier
      * records. It returns null when the root or file is missing, the magic differs, a read fails,
-     * or the identifiers do not match.
+     * the checksum differs or the identifiers do not match.
      */
     private static String _GetUniqueId(File storageRoot)
     {
@@ -53,13 +53,15 @@ public class UniqueId
             int length = fileBuffer.read(buffer, 0, 1024);
             CharArrayReader dataBuffer = new CharArrayReader(buffer);
             String bufString = new String(buffer, 0, length);
-            new CRC32().update(bufString.getBytes());
+            CRC32 crc = new CRC32();
+            crc.update(bufString.getBytes());
             uid = ReadString(dataBuffer);
             boolean idsMatch = CheckIds(dataBuffer);
 
             fileBuffer.close();
 
-            if(!idsMatch) return null;
+            // A data block that no longer matches its checksum is refused like foreign ids.
+            if(!idsMatch || !checksum.equals(String.format("%x", crc.getValue()))) return null;
 
             return uid;
         }
@@ -151,7 +153,7 @@ public class UniqueId
     {
         if(uniqueIdStorage == null) _InitUniqueIdStorage();
         // Returns false when external storage is mounted read-only.
-        if(uniqueIdStorage.equals(Environment.getExternalStorageDirectory()))
+        if(Environment.getExternalStorageDirectory().equals(uniqueIdStorage))
         {
             String state = Environment.getExternalStorageState();
             if(Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) return false;
@@ -167,7 +169,9 @@ public class UniqueId
     {
         // look for an existing id file in the entries under /mnt
         File mnt = new File("/mnt");
-        for(File f : mnt.listFiles())
+        File[] entries = mnt.listFiles();
+        // listFiles gives null where /mnt is missing or can't be read
+        if(entries != null) for(File f : entries)
         {
             File p = new File(f, "/.afterpulse/after.bak");
             if(p.exists())

@@ -46,11 +46,12 @@ public class DeviceTest
     }
 
     @Test
-    public void deviceInformationIsLandscapeWithEngineGpu()
+    public void deviceInformationHasTheRealResolutionAndEngineGpu()
     {
         ReflectionHelpers.setStaticField(DeviceManager.class, "dInfo", null);
         DeviceInfo info = DeviceManager.getAndroidDeviceInformation();
-        assertArrayEquals(new int[] {470, 320}, new int[] {info.displayWidth, info.displayHeight});
+        // the display's real 320 x 470, not the engine's landscape frame
+        assertArrayEquals(new int[] {320, 470}, new int[] {info.displayWidth, info.displayHeight});
         assertEquals("Stand-in Renderer", info.GPU_renderer);
         assertEquals("Android", DeviceManager.GetDeviceInfo(1));
         assertEquals(160, DeviceManager.QueryDPI());
@@ -94,6 +95,11 @@ public class DeviceTest
         assertEquals("player-42", UniqueId.GetUniqueId());
         device("mac-2", "imei-2", "id-2");
         assertNull(UniqueId.GetUniqueId());
+
+        // with no storage mounted there is nowhere to keep it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ReflectionHelpers.setStaticField(UniqueId.class, "uniqueIdStorage", null);
+        assertFalse(UniqueId.SetUniqueId("player-42"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quanonia.application;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +33,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -132,7 +138,7 @@ public class FilesNetworkTest
         int[][] cases = {
             {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, 1, 16},
             {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EHRPD, 1, 12},
-            {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UNKNOWN, 1, 0},
+            {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, 1, 16},
             {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, 0, 0},
             {ConnectivityManager.TYPE_WIFI, 0, 0, 0}};
         for (int[] c : cases)
@@ -141,10 +147,11 @@ public class FilesNetworkTest
             NetworkUtils.SendConnectionType();
             assertEquals(c[3], Engine.last("nativeSendConnectionType").arg(0));
         }
-        Engine.clear();
+        network(ConnectivityManager.TYPE_WIFI, 0, true);
+        NetworkUtils.SendConnectionType();
         network(-1, 0, false);
         NetworkUtils.SendConnectionType();
-        assertEquals(0, Engine.count("nativeSendConnectionType"));
+        assertEquals("no network at all is none", 0, Engine.last("nativeSendConnectionType").arg(0));
     }
 
     @Test
@@ -155,7 +162,11 @@ public class FilesNetworkTest
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
 
-        Thread engine = new Thread(BluetoothManager::initBluetoothConnection);
+        // set up twice on the engine's thread, as after a reconnect: the second one connects
+        Thread engine = new Thread(() -> {
+            BluetoothManager.initBluetoothConnection();
+            BluetoothManager.initBluetoothConnection();
+        });
         engine.start();
         engine.join();
         for (int wait = 0; BluetoothManager.bluetoothConnectionReady() == 0 && wait < 500; wait++)
@@ -166,5 +177,29 @@ public class FilesNetworkTest
         KrmBuffer data = BluetoothManager.getBluetoothData(2);
         assertEquals(2, data.used);
         assertArrayEquals(new byte[] {7, 8}, new byte[] {data.buffer[0], data.buffer[1]});
+    }
+
+    @Implements(BluetoothDevice.class)
+    public static class ShadowDeviceWithoutSerialPort extends ShadowBluetoothDevice
+    {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException
+        {
+            throw new IOException("no serial port service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceWithoutSerialPort.class)
+    public void controllerWithoutSerialPortStaysUnconnected() throws Exception
+    {
+        MainActivity activity = start();
+        Thread engine = new Thread(BluetoothManager::initBluetoothConnection);
+        engine.start();
+        engine.join();
+        // the attempt that initBluetoothConnection starts for a bonded device, on this thread
+        activity.bluetoothManager.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        new ConnectionThread(activity.bluetoothManager).run();
+        assertEquals(0, BluetoothManager.bluetoothConnectionReady());
     }
 }

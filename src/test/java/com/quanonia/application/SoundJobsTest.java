@@ -1,5 +1,8 @@
 package com.quanonia.application;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+
 import com.quanonia.engine.Engine;
 import com.quanonia.engine.Launch;
 
@@ -8,9 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +40,15 @@ public class SoundJobsTest
         controller.pause();
     }
 
+    private static void awaitSoundIn(int after) throws InterruptedException
+    {
+        for (int wait = 0; wait < 200 && Engine.count("nativeUpdateSoundIn") == after; wait++)
+            Thread.sleep(10);
+        assertTrue(Engine.count("nativeUpdateSoundIn") > after);
+    }
+
     @Test
-    public void microphoneThreadFeedsEngineUntilActivityPauses() throws Exception
+    public void microphoneThreadFeedsEngineWhileActivityRuns() throws Exception
     {
         // the microphone hands over a buffer every 5 ms
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
@@ -57,15 +67,20 @@ public class SoundJobsTest
             }
         });
         ActivityController<MainActivity> controller = start();
-        AudioInThread.SetAudioInBitsPerSample(16);
         assertEquals(44100, AudioInThread.StartAudioInThread());
-        Thread recorder = controller.get().AudioInThread;
-        for (int wait = 0; wait < 200 && Engine.count("nativeUpdateSoundIn") == 0; wait++)
-            Thread.sleep(10);
-        assertTrue(Engine.count("nativeUpdateSoundIn") > 0);
+        AudioRecord recorder = ReflectionHelpers.getStaticField(AudioInThread.class, "mDeviceIn");
+        assertEquals("16-bit by default", AudioFormat.ENCODING_PCM_16BIT, recorder.getAudioFormat());
+        awaitSoundIn(0);
 
         controller.pause();
-        recorder.join(2000);
-        assertFalse(recorder.isAlive());
+        Thread.sleep(200);
+        int paused = Engine.count("nativeUpdateSoundIn");
+        Thread.sleep(100);
+        assertEquals(paused, Engine.count("nativeUpdateSoundIn"));
+        controller.resume();
+        awaitSoundIn(paused);
+        controller.pause();
+        // no recorder is left for later tests' resumes
+        ReflectionHelpers.setStaticField(AudioInThread.class, "mDeviceIn", null);
     }
 }
