@@ -56,10 +56,10 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 {	
 	private static final int REQUEST_APP_SETTINGS = 166;
 	/**
-	 * 0 while a request is unanswered, 1 when granted, and -1 once a permission outside
-	 * pendingPermissions is denied.
+	 * 0 while a request is unanswered, 1 when granted, and -1 once a permission is denied or the
+	 * request ends with no results. Volatile: AskForPermissionsSync polls it from another thread.
 	 */
-	public static int REQUEST_PERMISSION_RESULT = 0;
+	public static volatile int REQUEST_PERMISSION_RESULT = 0;
 
     public static ClipboardManager mClipboard;
 	static boolean lIgnoreAll = false;
@@ -114,7 +114,9 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		try {
 			ApplicationInfo ai = AppContext.mOwnerActivity.getPackageManager().getApplicationInfo(AppContext.mOwnerActivity.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle aBundle = ai.metaData;
-			msg = aBundle.getString(key);			
+			// metaData is null when the application declares no meta-data at all
+			if (aBundle != null)
+				msg = aBundle.getString(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			// package not found, no meta-data
 		}
@@ -194,10 +196,6 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
    	 */
    	public final int showErrorDialog(String msg, boolean okToQuit, boolean okToIgnore)
 	{
-		// With okToQuit false, the activity is finished before the dialog is even built.
-		if (!okToQuit)
-			quitApp();
-
 		// Cleared before each dialog so an earlier answer is not returned again.
 		lIgnoreAll = false;
 		lBreak = false;
@@ -357,7 +355,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	/**
 	 * When the expansion file is missing, the downloader activity is started with request code
 	 * 5555 and false is returned; onActivityResult checks again when it comes back. When the file
-	 * is present, the native side is told the data is ready.
+	 * is present, true is returned and the caller tells the native side the data is ready.
 	 */
 	private boolean checkObbFile() {
 		if (!KrmListeners.ObbDoesFileExist(this, "main.20914003." + this.getPackageName() + ".obb", -1, false)) {
@@ -366,7 +364,6 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 			startActivityForResult(intent, 5555);
 			return false;
 		} else {
-			nativeDataOk();
 			return true;
 		}
 	}
@@ -386,6 +383,8 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 				// The permissions may or may not be in the list of permissions to request. Only show
 				// dialog if they are.
 				if (pendingPermissions.contains(permissions[i])) {
+					// A waiting AskForPermissionsSync ends with the denial.
+					REQUEST_PERMISSION_RESULT = -1;
 					showPermissionDialog();
 					return;
 				}
@@ -397,6 +396,9 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 				REQUEST_PERMISSION_RESULT = 1;
 			}
 		}
+		// An interrupted request has no results: a waiting AskForPermissionsSync ends refused.
+		if (grantResults.length == 0)
+			REQUEST_PERMISSION_RESULT = -1;
 
 		onPermissionsChecked();
 	}

@@ -34,6 +34,9 @@ public class VideoViewer
 				{
 					AppContext.ToastMsg("Error Playing Video!");
 					activity.contentFrame.removeView(activity.videoContainer);
+					// As on completion, so that the next PlayVideo finds no view and plays.
+					activity.videoContainer.removeAllViews();
+					videoView = null;
                     VideoViewer.nativeVideoClosed();
 		            return true;
 				}

@@ -169,6 +169,7 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 		data.view.requestFocus(View.FOCUS_UP);
 		activity.overlayFrame.removeView(data.view);					
 		webViews.remove(data);
+		data.view.destroy();
 		
 		AppContext.nativeURLCallback(data.id, "krm://_on_finish");
 		
@@ -182,11 +183,15 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 	
 	private WebViewData findById(int id)
 	{
-		for (int i = 0; i < webViews.size(); i++)
+		// Native threads look up views while the UI thread closes them: the walk holds the list.
+		synchronized (webViews)
 		{
-			if (webViews.get(i).id == id)
-				return webViews.get(i); 
-		} 
+			for (int i = 0; i < webViews.size(); i++)
+			{
+				if (webViews.get(i).id == id)
+					return webViews.get(i); 
+			} 
+		}
 		
 		return null;
 	}
@@ -217,7 +222,11 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 			for(int i = webViews.size() - 1; i >= 0; i--)		
 			{				
 				if (webViews.get(i).closeOnBack)
-					data = webViews.get(i);				
+				{
+					// the newest closable view
+					data = webViews.get(i);
+					break;
+				}
 			}
 		}
 		

@@ -43,6 +43,8 @@ public class AppInfoTest
         assertEquals("2.9.14", AppContext.GetVersionNumber());
         assertEquals("com.quanonia.afterpulse", AppContext.GetBundleId());
         assertEquals("etc2", AppContext.GetInstalledTextures());
+        shadowOf(pm).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("no meta-data at all", "", AppContext.GetInstalledTextures());
         assertFalse(MainActivity.verifyInstaller());
         pm.setInstallerPackageName(activity.getPackageName(), "com.android.vending");
         assertTrue(MainActivity.verifyInstaller());

@@ -107,6 +107,7 @@ public class DialogsTest
         catch (RuntimeException e)
         {
             assertEquals("native crash", message(latest()));
+            assertFalse("the game waits for Quit", activity.isFinishing());
         }
 
         // After it, the engine's thread waits for Continue (0) or gives up after 2 s (2).

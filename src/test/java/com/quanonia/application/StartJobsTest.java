@@ -123,6 +123,11 @@ public class StartJobsTest
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(1, MainActivity.REQUEST_PERMISSION_RESULT);
+
+        // a request interrupted with no results ends the wait refused
+        MainActivity.AskForPermissionsSync(new String[] {Manifest.permission.CAMERA});
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals(-1, MainActivity.REQUEST_PERMISSION_RESULT);
     }
 
     @Test

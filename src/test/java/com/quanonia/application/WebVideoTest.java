@@ -92,6 +92,18 @@ public class WebVideoTest
         assertEquals(0, activity.overlayFrame.getChildCount());
     }
 
+    @Test
+    public void backClosesTheNewestClosableView()
+    {
+        WebView older = open("https://example.com/older");
+        WebView newer = open("https://example.com/newer");
+        assertNull(activity.overlayFrame.findFocus());
+        activity.webManager.handleBackKey();
+        assertArrayEquals(new Object[] {id, "krm://_on_finish"}, lastUrlCallback());
+        assertEquals(-1, activity.overlayFrame.indexOfChild(newer));
+        assertEquals(0, activity.overlayFrame.indexOfChild(older));
+    }
+
     private List<Object> urls()
     {
         List<Object> urls = new ArrayList<>();
@@ -140,5 +152,15 @@ public class WebVideoTest
         assertEquals(2, Engine.count("nativeVideoClosed"));
         assertEquals(-1, activity.contentFrame.indexOfChild(activity.videoContainer));
         assertNull(activity.videoViewer.videoView);
+
+        // a clip that fails to play closes too, and the next one plays
+        VideoViewer.PlayVideo("intro", 0, 0, 640, 360);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity.videoViewer.videoView).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(3, Engine.count("nativeVideoClosed"));
+        VideoViewer.PlayVideo("intro", 0, 0, 640, 360);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, Engine.count("nativeVideoClosed"));
+        assertEquals(ShadowVideoView.START, shadowOf(activity.videoViewer.videoView).getCurrentVideoState());
     }
 }
