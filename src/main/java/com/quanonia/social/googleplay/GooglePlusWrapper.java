@@ -256,7 +256,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
         @Override
         public void run() {
           _instance.autoSignIn = false;
-          if (_instance.signedIn == false) {
+          if (_instance.signedIn == false || _instance.isSignedIn() == false) {
             new Thread(new Runnable() {
               @Override
               public void run() {
@@ -294,8 +294,6 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
               }
             }).start();
           } else {
-            // If the signedIn flag is set but the client is not connected, no native result is
-            // sent at all.
             if (_instance.isSignedIn()) {
               new Thread(new Runnable() {
                 @Override
@@ -313,11 +311,11 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
   }
 
   /**
-   * Sign-out is attempted only when flagged signed in. The reported result and the flag both
-   * follow the actual connection state afterwards.
+   * Sign-out is attempted when connected, automatic sign-in included. The reported result and the
+   * flag both follow the actual connection state afterwards.
    */
   private void logOut() {
-    if (signedIn == true) {
+    if (isSignedIn()) {
       gameHelper.signOut();
     }
     if (isSignedIn() == false) {
@@ -466,18 +464,31 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
     if (id.isEmpty() == false) {
       if (_instance.gameHelper.getApiClient().isConnected()) {
         isSignedIn = true;
-        // The percent is truncated and used as a step increment, not as an absolute value. 37.9
-        // adds 37 steps, and two calls with 50 add 100.
-        Games.Achievements.incrementImmediate(_instance.gameHelper.getApiClient(), id, (int) (percent)).a(new ResultCallback<Achievements.UpdateAchievementResult>() {
+        // The percent sets the progress, scaled to the achievement's total steps and truncated.
+        // 37.9 of 200 steps sets 75, and the same percent reported again leaves it there.
+        Games.Achievements.b(_instance.gameHelper.getApiClient()).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
           @Override
-          public void onResult(Achievements.UpdateAchievementResult arg0) {
-            boolean result = false;
-            if (arg0.getStatus().g == 0) {
-              result = true;
+          public void onResult(Achievements.LoadAchievementsResult loaded) {
+            int totalSteps = 0;
+            AchievementBuffer buffer = loaded.getAchievements();
+            for (Achievement a : buffer) {
+              if (a.getAchievementId().equals(id)) {
+                totalSteps = a.getTotalSteps();
+              }
             }
-            nativeReportAchievementResult(result, callbackID);
+            buffer.release();
+            Games.Achievements.setStepsImmediate(_instance.gameHelper.getApiClient(), id, (int) (percent * totalSteps / 100)).a(new ResultCallback<Achievements.UpdateAchievementResult>() {
+              @Override
+              public void onResult(Achievements.UpdateAchievementResult arg0) {
+                boolean result = false;
+                if (arg0.getStatus().g == 0) {
+                  result = true;
+                }
+                nativeReportAchievementResult(result, callbackID);
+              }
+            }, TimeUnit.SECONDS);
           }
-        }, TimeUnit.SECONDS);
+        });
       }
     }
     if (!isSignedIn) {
@@ -573,6 +584,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
 
                 count += 1;
               }
+              buffer.release();
               nativeLoadAchievements(true, achievementIdList.toArray(new String[0]), achievementValue, achievementIdList.size(), callbackID);
             } else {
               nativeLoadAchievements(false, null, null, 0, callbackID);

@@ -21,7 +21,8 @@ public class AchievementsTest
         PlayGames.start("achiever@example.com");
 
         GooglePlusWrapper.UnlockAchievement("ach.first.win", 1);
-        // 30.9 adds 30 of the 200 steps.
+        // 30.9 sets 61 of the 200 steps; the same percent reported again leaves them there.
+        GooglePlusWrapper.ReportAchievement("ach.levels", 30.9, 7);
         GooglePlusWrapper.ReportAchievement("ach.levels", 30.9, 2);
         PlayGames.idle();
         assertArrayEquals(new Object[] {true, 1L}, Engine.last("nativeUnlockAchievementResult").args);
@@ -34,7 +35,7 @@ public class AchievementsTest
         Engine.Call loaded = Engine.last("nativeLoadAchievements");
         assertEquals(true, loaded.arg(0));
         assertArrayEquals(new String[] {"ach.first.win", "ach.levels"}, (String[]) loaded.arg(1));
-        assertArrayEquals(new float[] {100f, 15f}, (float[]) loaded.arg(2), 0.001f);
+        assertArrayEquals(new float[] {100f, 30.5f}, (float[]) loaded.arg(2), 0.001f);
 
         // Signed in by the engine's request and then out, the requests fail at once.
         GooglePlusWrapper.LogIntoGooglePlus();

@@ -75,14 +75,14 @@ public final class Achievements
         return new PendingResult<UpdateAchievementResult>(new UpdateAchievementResult(new Status(a == null ? 3001 : 0)));
     }
 
-    /** Adds steps, up to the total; reaching it unlocks the achievement. */
-    public synchronized PendingResult<UpdateAchievementResult> incrementImmediate(GoogleApiClient client, String id, int numSteps)
+    /** Sets at least numSteps (progress never goes back), up to the total; reaching it unlocks the achievement. */
+    public synchronized PendingResult<UpdateAchievementResult> setStepsImmediate(GoogleApiClient client, String id, int numSteps)
     {
         Achievement a = mine(client).get(id);
         int code = a == null ? 3001 : a.getType() != Achievement.TYPE_INCREMENTAL ? 3002 : 0;
         if (code == 0)
         {
-            a.currentSteps = Math.min(a.totalSteps, a.currentSteps + numSteps);
+            a.currentSteps = Math.min(a.totalSteps, Math.max(a.currentSteps, numSteps));
             if (a.currentSteps == a.totalSteps)
                 a.state = Achievement.STATE_UNLOCKED;
         }
