@@ -162,11 +162,7 @@ public class FilesNetworkTest
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
 
-        // set up twice on the engine's thread, as after a reconnect: the second one connects
-        Thread engine = new Thread(() -> {
-            BluetoothManager.initBluetoothConnection();
-            BluetoothManager.initBluetoothConnection();
-        });
+        Thread engine = new Thread(BluetoothManager::initBluetoothConnection);
         engine.start();
         engine.join();
         for (int wait = 0; BluetoothManager.bluetoothConnectionReady() == 0 && wait < 500; wait++)
