@@ -16,8 +16,7 @@ class ConnectionThread implements Runnable {
 	public void run() {
 		// Calls ConnectionClass.run directly, so the connect happens on this thread, not on a
 		// separate thread.
-		// Run through a local: another bonded device's thread may replace manager.connection.
-		BluetoothManager.ConnectionClass connection = manager.connection = manager.new ConnectionClass(device);
-		connection.run();
+		// ConnectionClass.run sets manager.connection itself once this device is connected.
+		manager.new ConnectionClass(device).run();
 	}
 }
