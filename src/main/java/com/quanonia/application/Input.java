@@ -166,7 +166,7 @@ public class Input {
             context.getResources();
             summaryAdapter = new SummaryAdapter();
 
-            deviceListener = new myInputManager();
+            deviceListener = new DeviceListener();
         }
     }
 
@@ -459,7 +459,7 @@ public class Input {
     /**
      * Keeps deviceStates in step with connects, removals and changes.
      */
-    class myInputManager implements InputManager.InputDeviceListener {
+    class DeviceListener implements InputManager.InputDeviceListener {
 
         // Whenever a new input device is connected, cache its state.
         @Override
@@ -487,7 +487,24 @@ public class Input {
                 Input.this.getDeviceState (deviceId);
             } // end if
         }
-    } // end myInputManager
+    } // end DeviceListener
 
-    myInputManager deviceListener;
+    DeviceListener deviceListener;
+
+    /**
+     * When run, switches mOwnerActivity to immersive mode.
+     */
+    static class ImmersiveModeRunnable implements Runnable {
+
+        final Input input;
+
+        ImmersiveModeRunnable(Input input) {
+            this.input = input;
+        }
+
+        @Override
+        public void run() {
+            AppContext.mOwnerActivity.setImmersiveMode();
+        }
+    }
 } // end Input
