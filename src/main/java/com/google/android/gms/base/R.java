@@ -1,4 +1,4 @@
-package com.google.android.gms.a;
+package com.google.android.gms.base;
 
 public final class R {
     public static final class drawable {
