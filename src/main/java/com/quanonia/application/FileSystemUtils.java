@@ -229,13 +229,12 @@ public class FileSystemUtils
             // Only the file name is used as the zip key; directories in assetName are dropped.
             String zipFileName = new File(assetName).getName();
 
-            ZipResourceFile mResourceFile = new ZipResourceFile(expansionFileName);
-            ZipResourceFile.ZipEntryRO entry = mResourceFile.a.get(zipFileName);
+            ZipResourceFile resourceFile = new ZipResourceFile(expansionFileName);
+            ZipResourceFile.ZipEntryRO entry = resourceFile.mHashMap.get(zipFileName);
             if (entry == null)
                 return null;
 
-            AssetFileDescriptor assetFD = entry.a();
-            return assetFD;
+            return entry.getAssetFileDescriptor();
         }
         catch (IOException ex) {
         }

@@ -1,6 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage, under the field names that
-// PushNotificationService reads: a, the message's Bundle as delivered, and b, its data map, which
-// is null until the first reader fills it from a.
+// Stand-in for Firebase Cloud Messaging's RemoteMessage, with the fields that
+// PushNotificationService reads: bundle, the message as delivered, and data, its data map, which
+// is null until the first reader fills it from bundle.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -9,11 +9,11 @@ import java.util.Map;
 
 public class RemoteMessage
 {
-    public Bundle a;
-    public Map<String, String> b;
+    public Bundle bundle;
+    public Map<String, String> data;
 
     public RemoteMessage(Bundle bundle)
     {
-        a = bundle;
+        this.bundle = bundle;
     }
 }

@@ -34,9 +34,9 @@ public class PushNotificationService extends FirebaseMessagingService
             appName = getResources().getString(stringId);
 
         // Build the data map from the string extras, skipping the reserved keys
-        if (remoteMessage.b == null)
+        if (remoteMessage.data == null)
         {
-            Bundle extras = remoteMessage.a;
+            Bundle extras = remoteMessage.bundle;
             ArrayMap<String, String> filteredData = new ArrayMap<>();
             for (String key : extras.keySet())
             {
@@ -51,10 +51,10 @@ public class PushNotificationService extends FirebaseMessagingService
                     }
                 }
             }
-            remoteMessage.b = filteredData;
+            remoteMessage.data = filteredData;
         }
 
-        Map<String, String> data = remoteMessage.b;
+        Map<String, String> data = remoteMessage.data;
 
         String message      = data.get("message");
         String aJSONPayload = data.get("aJSONPayload");

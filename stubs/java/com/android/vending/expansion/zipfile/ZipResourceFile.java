@@ -1,6 +1,7 @@
-// Stand-in for the expansion-file library's ZipResourceFile, under the member names FileSystemUtils
-// calls: the entry map a, and ZipEntryRO.a() for an entry's AssetFileDescriptor. It reads the
-// zip's central directory; as with the library, only stored (uncompressed) entries can be opened.
+// Stand-in for the expansion-file library's ZipResourceFile, with the members FileSystemUtils
+// calls: the entry map mHashMap, and ZipEntryRO.getAssetFileDescriptor() for an entry's bytes. It
+// reads the zip's central directory; as with the library, only stored (uncompressed) entries can
+// be opened.
 package com.android.vending.expansion.zipfile;
 
 import android.content.res.AssetFileDescriptor;
@@ -17,7 +18,7 @@ import java.util.HashMap;
 public class ZipResourceFile
 {
     /** Entries by their name in the zip. */
-    public final HashMap<String, ZipEntryRO> a = new HashMap<String, ZipEntryRO>();
+    public final HashMap<String, ZipEntryRO> mHashMap = new HashMap<String, ZipEntryRO>();
 
     public ZipResourceFile(String zipFileName) throws IOException
     {
@@ -63,7 +64,7 @@ public class ZipResourceFile
                 ByteBuffer lh = ByteBuffer.wrap(local).order(ByteOrder.LITTLE_ENDIAN);
                 long dataOffset = headerOffset + 30 + (lh.getShort(26) & 0xffff) + (lh.getShort(28) & 0xffff);
 
-                a.put(name, new ZipEntryRO(file, method, dataOffset, compressed, uncompressed));
+                mHashMap.put(name, new ZipEntryRO(file, method, dataOffset, compressed, uncompressed));
                 p += 46 + nameLen + extraLen + commentLen;
             }
         }
@@ -87,7 +88,7 @@ public class ZipResourceFile
         }
 
         /** The entry's bytes inside the zip; null for a compressed entry, which can't be mapped. */
-        public AssetFileDescriptor a()
+        public AssetFileDescriptor getAssetFileDescriptor()
         {
             if (method != 0)
                 return null;
