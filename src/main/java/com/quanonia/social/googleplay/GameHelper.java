@@ -146,7 +146,7 @@ class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient
     }
     final ConnectionResult result = connectionResult;
     if (!result.hasResolution()) {
-      giveUp(new SignInFailureReason(result.b, SignInFailureReason.NO_ACTIVITY_RESULT_CODE));
+      giveUp(new SignInFailureReason(result.getErrorCode(), SignInFailureReason.NO_ACTIVITY_RESULT_CODE));
       return;
     }
     final Activity act = activity;
@@ -198,7 +198,7 @@ class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient
   /** A user-initiated sign-in resolves the failure; an automatic one only while few cancels were counted. */
   @Override
   public void onConnectionFailed(ConnectionResult result) {
-    debugLog("onConnectionFailed: error " + result.b);
+    debugLog("onConnectionFailed: error " + result.getErrorCode());
     connectionResult = result;
     int cancellations = getSignInCancellations();
     if (userInitiatedSignIn || cancellations < maxAutoSignInAttempts) {

@@ -167,7 +167,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
     // made for an OK result after an earlier cancellation.
     if (!helper.connecting) {
       if (responseCode == -1 && helper.signInCancelled) {
-        helper.apiClient.h();
+        helper.apiClient.reconnect();
       }
       helper.debugLog(new StringBuilder("onActivityResult: ignoring because we are not connecting. Is connected ")
           .append(helper.apiClient.isConnected() ? "true" : "false").toString());
@@ -208,7 +208,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
     }
     helper.debugLog("onAR: responseCode=" + GameHelperUtils.activityResponseCodeToString(responseCode) + ", so giving up.");
     // Every other response code ends the flow with a failure reason.
-    helper.giveUp(new GameHelper.SignInFailureReason(helper.connectionResult.b, responseCode));
+    helper.giveUp(new GameHelper.SignInFailureReason(helper.connectionResult.getErrorCode(), responseCode));
   }
 
   @Override
@@ -383,13 +383,13 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
                 // Bit 1 adds the games APIs and bit 2 the plus APIs. A value of 3 adds both.
                 if ((helper.requestedClients & 1) != 0) {
                   helper.debugLog("Add requested clients api options");
-                  builder.a(Games.d);
-                  builder.a(Games.b);
+                  builder.addApi(Games.API);
+                  builder.addScope(Games.SCOPE_GAMES);
                 }
                 if ((helper.requestedClients & 2) != 0) {
                   helper.debugLog("Add plus api options");
-                  builder.a(Plus.b);
-                  builder.a(Plus.c);
+                  builder.addApi(Plus.API);
+                  builder.addScope(Plus.SCOPE_PLUS_LOGIN);
                 }
                 helper.apiClientBuilder = builder;
               }
@@ -466,7 +466,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
         isSignedIn = true;
         // The percent sets the progress, scaled to the achievement's total steps and truncated.
         // 37.9 of 200 steps sets 75, and the same percent reported again leaves it there.
-        Games.Achievements.b(_instance.gameHelper.getApiClient()).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
+        Games.Achievements.load(_instance.gameHelper.getApiClient()).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
           @Override
           public void onResult(Achievements.LoadAchievementsResult loaded) {
             int totalSteps = 0;
@@ -477,11 +477,11 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
               }
             }
             buffer.release();
-            Games.Achievements.setStepsImmediate(_instance.gameHelper.getApiClient(), id, (int) (percent * totalSteps / 100)).a(new ResultCallback<Achievements.UpdateAchievementResult>() {
+            Games.Achievements.setStepsImmediate(_instance.gameHelper.getApiClient(), id, (int) (percent * totalSteps / 100)).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
               @Override
               public void onResult(Achievements.UpdateAchievementResult arg0) {
                 boolean result = false;
-                if (arg0.getStatus().g == 0) {
+                if (arg0.getStatus().getStatusCode() == 0) {
                   result = true;
                 }
                 nativeReportAchievementResult(result, callbackID);
@@ -506,11 +506,11 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
     if (boardId.isEmpty() == false) {
       if (_instance.gameHelper.getApiClient().isConnected()) {
         isSignedIn = true;
-        Games.Leaderboards.submitScoreImmediate(_instance.gameHelper.getApiClient(), boardId, value).a(new ResultCallback<Leaderboards.SubmitScoreResult>() {
+        Games.Leaderboards.submitScoreImmediate(_instance.gameHelper.getApiClient(), boardId, value).setResultCallback(new ResultCallback<Leaderboards.SubmitScoreResult>() {
           @Override
           public void onResult(Leaderboards.SubmitScoreResult arg0) {
             boolean result = false;
-            if (arg0.getStatus().g == 0) {
+            if (arg0.getStatus().getStatusCode() == 0) {
               result = true;
               RemoveRankEntries(boardId);
             }
@@ -531,11 +531,11 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
     if (id.isEmpty() == false) {
       if (_instance.gameHelper.getApiClient().isConnected()) {
         isSignedIn = true;
-        Games.Achievements.unlockImmediate(_instance.gameHelper.getApiClient(), id).a(new ResultCallback<Achievements.UpdateAchievementResult>() {
+        Games.Achievements.unlockImmediate(_instance.gameHelper.getApiClient(), id).setResultCallback(new ResultCallback<Achievements.UpdateAchievementResult>() {
           @Override
           public void onResult(Achievements.UpdateAchievementResult arg0) {
             boolean result = false;
-            if (arg0.getStatus().g == 0) {
+            if (arg0.getStatus().getStatusCode() == 0) {
               result = true;
             }
             nativeUnlockAchievementResult(result, callbackID);
@@ -555,7 +555,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
       // When not initialized or not signed in, this sends no native callback, unlike the other
       // requests.
       if (_instance.isSignedIn()) {
-        Games.Achievements.b(_instance.gameHelper.getApiClient()).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
+        Games.Achievements.load(_instance.gameHelper.getApiClient()).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
           @Override
           public void onResult(Achievements.LoadAchievementsResult arg0) {
             if (arg0.getStatus().isSuccess()) {
@@ -606,11 +606,11 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
     if (boardId.isEmpty() == false && userScopeV != -1 && timeScopeV != -1) {
       if (_instance.gameHelper.getApiClient().isConnected()) {
         isSignedIn = true;
-        Games.Leaderboards.loadTopScores(_instance.gameHelper.getApiClient(), boardId, timeScopeV, userScopeV, (elementsPerPage <= 0) ? 25 : (elementsPerPage)).a(new ResultCallback<Leaderboards.LoadScoresResult>() {
+        Games.Leaderboards.loadTopScores(_instance.gameHelper.getApiClient(), boardId, timeScopeV, userScopeV, (elementsPerPage <= 0) ? 25 : (elementsPerPage)).setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
 
           @Override
           public void onResult(Leaderboards.LoadScoresResult arg0) {
-            if (arg0.getStatus().g == 0) {
+            if (arg0.getStatus().getStatusCode() == 0) {
               LeaderboardScoreBuffer b = arg0.getScores();
               CRankingUser[] rankings = new CRankingUser[b.getCount()];
               for (int i = 0; i < b.getCount(); i += 1) {
@@ -666,10 +666,10 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
             RemoveRankEntry(cachedEntry);
           }
 
-          Games.Leaderboards.loadCurrentPlayerLeaderboardScore(_instance.gameHelper.getApiClient(), boardId, timeScopeV, userScopeV).a(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
+          Games.Leaderboards.loadCurrentPlayerLeaderboardScore(_instance.gameHelper.getApiClient(), boardId, timeScopeV, userScopeV).setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
             @Override
             public void onResult(Leaderboards.LoadPlayerScoreResult arg0) {
-              if (arg0.getStatus().g == 0) {
+              if (arg0.getStatus().getStatusCode() == 0) {
                 LeaderboardScore score = arg0.getScore();
                 // A player with no score on the board is reported as a success with rank
                 // Integer.MAX_VALUE and value 0, and that result is cached too.
@@ -714,10 +714,10 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
     if (_instance.gameHelper.getApiClient().isConnected()) {
       isSignedIn = true;
 
-      Games.Leaderboards.a(_instance.gameHelper.getApiClient()).a(new ResultCallback<Leaderboards.LeaderboardMetadataResult>() {
+      Games.Leaderboards.loadLeaderboardMetadata(_instance.gameHelper.getApiClient()).setResultCallback(new ResultCallback<Leaderboards.LeaderboardMetadataResult>() {
         @Override
         public void onResult(Leaderboards.LeaderboardMetadataResult arg0) {
-          if (arg0.getStatus().g == 0) {
+          if (arg0.getStatus().getStatusCode() == 0) {
             LeaderboardBuffer b = arg0.getLeaderboards();
             String[] boardNames = new String[b.getCount()];
             for (int i = 0; i < b.getCount(); i += 1) {

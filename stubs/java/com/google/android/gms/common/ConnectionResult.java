@@ -1,5 +1,5 @@
-// Stand-in for Play services' ConnectionResult: why a client's connect failed (b, the error code,
-// 4 for sign-in required) and the screen that resolves it, if any.
+// Stand-in for Play services' ConnectionResult: why a client's connect failed (the error code, 4
+// for sign-in required) and the screen that resolves it, if any.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -7,13 +7,18 @@ import android.content.Intent;
 
 public class ConnectionResult
 {
-    public final int b;
+    private final int errorCode;
     private final Intent resolution;
 
     public ConnectionResult(int errorCode, Intent resolution)
     {
-        b = errorCode;
+        this.errorCode = errorCode;
         this.resolution = resolution;
+    }
+
+    public int getErrorCode()
+    {
+        return errorCode;
     }
 
     public boolean hasResolution()

@@ -39,8 +39,14 @@ public class GoogleApiClient
             this.failedListener = failedListener;
         }
 
-        /** Adds an API or scope; the stand-in serves all of them. */
-        public Builder a(Api api)
+        /** Adds an API; the stand-in serves all of them. */
+        public Builder addApi(Api api)
+        {
+            return this;
+        }
+
+        /** Adds a scope; the stand-in grants all of them. */
+        public Builder addScope(Scope scope)
         {
             return this;
         }
@@ -89,7 +95,7 @@ public class GoogleApiClient
     }
 
     /** Reconnects: disconnects, then connects again. */
-    public void h()
+    public void reconnect()
     {
         disconnect();
         connect();

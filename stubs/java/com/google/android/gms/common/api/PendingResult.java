@@ -22,7 +22,7 @@ public final class PendingResult<R>
     }
 
     /** The same delivery; the answer is at hand, so no wait is timed out. */
-    public void a(ResultCallback<? super R> callback, TimeUnit unit)
+    public void setResultCallback(ResultCallback<? super R> callback, TimeUnit unit)
     {
         setResultCallback(callback);
     }

@@ -1,17 +1,22 @@
-// Stand-in for Play services' Status: g is the status code, 0 for success.
+// Stand-in for Play services' Status: the status code, 0 for success.
 package com.google.android.gms.common.api;
 
 public final class Status
 {
-    public final int g;
+    private final int statusCode;
 
     public Status(int code)
     {
-        g = code;
+        statusCode = code;
+    }
+
+    public int getStatusCode()
+    {
+        return statusCode;
     }
 
     public boolean isSuccess()
     {
-        return g == 0;
+        return statusCode == 0;
     }
 }

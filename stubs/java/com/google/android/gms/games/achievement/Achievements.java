@@ -90,7 +90,7 @@ public final class Achievements
     }
 
     /** Loads the signed-in player's achievements as they stand now. */
-    public synchronized PendingResult<LoadAchievementsResult> b(GoogleApiClient client)
+    public synchronized PendingResult<LoadAchievementsResult> load(GoogleApiClient client)
     {
         List<Achievement> rows = new ArrayList<Achievement>();
         for (Achievement a : mine(client).values())

@@ -122,7 +122,7 @@ public final class Leaderboards
     }
 
     /** Loads the game's boards. */
-    public synchronized PendingResult<LeaderboardMetadataResult> a(GoogleApiClient client)
+    public synchronized PendingResult<LeaderboardMetadataResult> loadLeaderboardMetadata(GoogleApiClient client)
     {
         List<Leaderboard> rows = new ArrayList<Leaderboard>();
         for (String id : boards.keySet())

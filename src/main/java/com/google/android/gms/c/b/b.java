@@ -7,17 +7,17 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.android.gms.auth.api.b_2;
+import com.google.android.gms.auth.api.Auth;
 
-public final class b extends com.google.android.gms.common.internal.h
+public final class b extends com.google.android.gms.common.internal.GmsClient
 {
-    private final Bundle a;
+    private final Bundle extraArgs;
 
     public b(
             Context context,
             Looper looper,
-            com.google.android.gms.common.internal.d settings,
-            com.google.android.gms.auth.api.c authOptions,
+            com.google.android.gms.common.internal.ClientSettings settings,
+            com.google.android.gms.auth.api.AuthProxyOptions authOptions,
             com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks connectionCallbacks,
             com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener connectionFailedListener)
     {
@@ -29,44 +29,44 @@ public final class b extends com.google.android.gms.common.internal.h
             throw new NoSuchMethodError();
         }
 
-        // This bundle is created empty and never filled here. m returns the same instance on every
-        // call.
-        a = new Bundle();
+        // This bundle is created empty and never filled here.
+        // getGetServiceRequestExtraArgs returns the same instance on every call.
+        extraArgs = new Bundle();
     }
 
     @Override
-    public final String e_()
+    public final String getStartServiceAction()
     {
         return "com.google.android.gms.auth.service.START";
     }
 
     @Override
-    public final String b()
+    public final String getServiceDescriptor()
     {
         // This descriptor must equal the one queried in the binder lookup below.
         return "com.google.android.gms.auth.api.internal.IAuthService";
     }
 
     @Override
-    public final int e()
+    public final int getMinApkVersion()
     {
         return 12451000;
     }
 
     @Override
-    public final boolean i()
+    public final boolean requiresSignIn()
     {
-        // Returns true only when the account name is non-empty and settings.a(b_2.a) yields a
-        // non-empty result.
-        com.google.android.gms.common.internal.d settings = this.i_4;
-        String name = settings.a != null ? settings.a.name : null;
+        // Returns true only when the account name is non-empty and the settings grant scopes for
+        // Auth.PROXY_API.
+        com.google.android.gms.common.internal.ClientSettings settings = getClientSettings();
+        String name = settings.getAccount() != null ? settings.getAccount().name : null;
 
         if (TextUtils.isEmpty(name))
         {
             return false;
         }
 
-        return !settings.a(b_2.a).isEmpty();
+        return !settings.getApplicableScopes(Auth.PROXY_API).isEmpty();
     }
 
     /**
@@ -74,7 +74,7 @@ public final class b extends com.google.android.gms.common.internal.h
      * and any other binder is wrapped in a new d.
      */
     @Override
-    public final IInterface a(IBinder service)
+    public final IInterface createServiceInterface(IBinder service)
     {
         if (service == null)
         {
@@ -93,8 +93,8 @@ public final class b extends com.google.android.gms.common.internal.h
     }
 
     @Override
-    public final Bundle m()
+    public final Bundle getGetServiceRequestExtraArgs()
     {
-        return a;
+        return extraArgs;
     }
 }

@@ -22,17 +22,17 @@ public class AuthClientTest
     @Test
     public void serviceDescriptorAndInterfaceForBinder()
     {
-        b client = new b(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), new com.google.android.gms.common.internal.d(null, new HashMap<>()), null, null, null);
-        String descriptor = client.b();
+        b client = new b(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), new com.google.android.gms.common.internal.ClientSettings(null, new HashMap<>()), null, null, null);
+        String descriptor = client.getServiceDescriptor();
         assertEquals("com.google.android.gms.auth.api.internal.IAuthService", descriptor);
 
         Binder local = new Binder();
         c service = () -> local;
         local.attachInterface(service, descriptor);
-        assertSame(service, client.a(local));
+        assertSame(service, client.createServiceInterface(local));
         IBinder remote = new Binder();
-        assertTrue(client.a(remote) instanceof d);
-        assertSame(remote, client.a(remote).asBinder());
-        assertNull(client.a(null));
+        assertTrue(client.createServiceInterface(remote) instanceof d);
+        assertSame(remote, client.createServiceInterface(remote).asBinder());
+        assertNull(client.createServiceInterface(null));
     }
 }

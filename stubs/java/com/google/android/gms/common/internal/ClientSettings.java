@@ -1,5 +1,5 @@
-// Stand-in for Play services' client settings (obfuscated d): the account a client acts for (a)
-// and the scopes it may use with each API.
+// Stand-in for Play services' ClientSettings: the account a client acts for and the scopes it may
+// use with each API.
 package com.google.android.gms.common.internal;
 
 import android.accounts.Account;
@@ -10,19 +10,24 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
-public class d
+public class ClientSettings
 {
-    public final Account a;
+    private final Account account;
     private final Map<Api, Set<String>> scopes;
 
-    public d(Account account, Map<Api, Set<String>> scopes)
+    public ClientSettings(Account account, Map<Api, Set<String>> scopes)
     {
-        a = account;
+        this.account = account;
         this.scopes = scopes;
     }
 
+    public Account getAccount()
+    {
+        return account;
+    }
+
     /** The scopes granted for the API; empty when none. */
-    public Set<String> a(Api api)
+    public Set<String> getApplicableScopes(Api api)
     {
         Set<String> granted = scopes.get(api);
         return granted != null ? granted : Collections.<String>emptySet();

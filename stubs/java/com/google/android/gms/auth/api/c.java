@@ -1,7 +1,0 @@
-// Stand-in for Play services' auth proxy options (obfuscated c): the auth client takes none, so
-// the type has no members.
-package com.google.android.gms.auth.api;
-
-public final class c
-{
-}
