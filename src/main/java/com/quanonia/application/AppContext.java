@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,8 +85,7 @@ public class AppContext {
                     // Files are compared by size only. A file of equal size but different content
                     // is kept.
                     if (!target.exists() || target.length() != descriptor.getLength()) {
-                        // Mode 2 is AssetManager.ACCESS_STREAMING.
-                        InputStream input = assets.open(name, 2);
+                        InputStream input = assets.open(name, AssetManager.ACCESS_STREAMING);
                         OutputStream output = new FileOutputStream(target);
                         while (true) {
                             int read = input.read(buffer, 0, 65536);
@@ -108,10 +106,10 @@ public class AppContext {
 
     public static NotificationChannel CreateNotificationChannel() {
         NotificationChannel notificationChannel = null;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) mOwnerActivity.getSystemService("notification");
-            String str = "com.quanonia.afterpulse";
-            NotificationChannel existingChannel = notificationManager.getNotificationChannel(str);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) mOwnerActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            String channelId = "com.quanonia.afterpulse";
+            NotificationChannel existingChannel = notificationManager.getNotificationChannel(channelId);
             // A channel still named "ANDROID CHANNEL" is deleted and recreated under the app name.
             // Any other existing channel is reused as is.
             if (existingChannel == null || existingChannel.getName().toString().compareTo("ANDROID CHANNEL") != 0) {
@@ -120,8 +118,7 @@ public class AppContext {
                 notificationManager.deleteNotificationChannel(existingChannel.getId());
             }
             if (notificationChannel == null) {
-                // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
-                NotificationChannel newChannel = new NotificationChannel(str, mOwnerActivity.getResources().getString(com.quanonia.karisma.R.string.APP_NAME), 3);
+                NotificationChannel newChannel = new NotificationChannel(channelId, mOwnerActivity.getResources().getString(com.quanonia.karisma.R.string.APP_NAME), NotificationManager.IMPORTANCE_DEFAULT);
                 newChannel.enableLights(true);
                 newChannel.enableVibration(true);
                 newChannel.setLockscreenVisibility(2);
@@ -183,14 +180,14 @@ public class AppContext {
 
     @SuppressLint("NewApi")
     public static boolean HasAmplitudeVibration() {
-        return Build.VERSION.SDK_INT >= 26 && vData.vibrator != null && vData.vibrator.hasAmplitudeControl();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && vData.vibrator != null && vData.vibrator.hasAmplitudeControl();
     }
 
     // Each hex digit of the pattern sets the amplitude of one step of the given length.
     @SuppressLint("NewApi")
     public static int PlayVibration(String pattern, int stepMillis, float strength) {
         int duration = 0;
-        if (Build.VERSION.SDK_INT >= 26 && vData.vibrator != null && vData.vibrator.hasAmplitudeControl()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && vData.vibrator != null && vData.vibrator.hasAmplitudeControl()) {
             pattern = pattern.toUpperCase();
             String hexDigits = "0123456789ABCDEF";
             int length = pattern.length();
@@ -205,14 +202,13 @@ public class AppContext {
                 // Each hex digit maps to (index + 1) / 16 of full amplitude, times strength. For
                 // example, '7' at strength 1.0 gives round(8 / 16 * 255) = 128, and 'F' gives 255.
                 // A character that is not a hex digit gets index -1, so its step is silent.
-                vData.amplitudes[duration] = Math.round((((float) (hexDigits.indexOf(pattern.charAt(duration)) + 1)) / 16.0f) * 255.0f * strength);
-                vData.timings[duration] = (long) stepMillis;
+                vData.amplitudes[duration] = Math.round(((hexDigits.indexOf(pattern.charAt(duration)) + 1) / 16.0f) * 255.0f * strength);
+                vData.timings[duration] = stepMillis;
                 duration++;
             }
             // The full buffers are passed, not just the first length entries. Entries past length
             // stay zero, with zero timing and amplitude, because of the fill below.
-            VibrationEffect createWaveform = VibrationEffect.createWaveform(vData.timings, vData.amplitudes, -1);
-            vData.vibrator.vibrate(createWaveform);
+            vData.vibrator.vibrate(VibrationEffect.createWaveform(vData.timings, vData.amplitudes, -1));
             // The loop counter is reused as the result: the total length in milliseconds. For
             // example, "08F" at 50 ms per step returns 150. Without amplitude control the method
             // returns 0 and nothing plays.
@@ -229,8 +225,7 @@ public class AppContext {
         if (MainActivity.mClipboard == null) {
             return false;
         }
-        ClipData newPlainText = ClipData.newPlainText("label", str);
-        MainActivity.mClipboard.setPrimaryClip(newPlainText);
+        MainActivity.mClipboard.setPrimaryClip(ClipData.newPlainText("label", str));
         return true;
     }
 
@@ -259,8 +254,7 @@ public class AppContext {
     }
 
     public static void ToastMsg(String str) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(mOwnerActivity, str, 0).show();
+        Toast.makeText(mOwnerActivity, str, Toast.LENGTH_SHORT).show();
     }
 
     public static void UpdateJava() {
@@ -302,11 +296,11 @@ public class AppContext {
         if (!resolveInfos.isEmpty()) {
             for (ResolveInfo resolveInfo : resolveInfos) {
                 if (!(resolveInfo.activityInfo == null || Arrays.asList(excludedPackages).contains(resolveInfo.activityInfo.packageName))) {
-                    HashMap<String, String> hashMap = new HashMap<>();
-                    hashMap.put("packageName", resolveInfo.activityInfo.packageName);
-                    hashMap.put("className", resolveInfo.activityInfo.name);
-                    hashMap.put("simpleName", String.valueOf(resolveInfo.activityInfo.loadLabel(mOwnerActivity.getPackageManager())));
-                    entries.add(hashMap);
+                    HashMap<String, String> app = new HashMap<>();
+                    app.put("packageName", resolveInfo.activityInfo.packageName);
+                    app.put("className", resolveInfo.activityInfo.name);
+                    app.put("simpleName", String.valueOf(resolveInfo.activityInfo.loadLabel(mOwnerActivity.getPackageManager())));
+                    entries.add(app);
                 }
             }
             if (entries.isEmpty()) {
@@ -320,15 +314,15 @@ public class AppContext {
                 }
             });
             for (HashMap<String, String> entry : entries) {
-                Intent intent3 = (Intent) intent.clone();
-                intent3.setPackage(entry.get("packageName"));
-                intent3.setClassName(entry.get("packageName"), entry.get("className"));
-                intents.add(intent3);
+                Intent targetIntent = (Intent) intent.clone();
+                targetIntent.setPackage(entry.get("packageName"));
+                targetIntent.setClassName(entry.get("packageName"), entry.get("className"));
+                intents.add(targetIntent);
             }
             // After sorting by label, the last entry is the chooser's main target. The rest go in
             // INITIAL_INTENTS, in label order.
             Intent chooser = Intent.createChooser(intents.remove(intents.size() - 1), "Mail");
-            chooser.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) intents.toArray(new Parcelable[0]));
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[0]));
             return chooser;
         }
         return Intent.createChooser(intent, "Mail");
@@ -337,11 +331,11 @@ public class AppContext {
     public static int getHeight() {
         // The stored size is scaled and truncated. For example, a height of 1080 at scale 0.75
         // gives 810.
-        return (int) (((float) mHeight) * mScaleFactor);
+        return (int) (mHeight * mScaleFactor);
     }
 
     public static int getWidth() {
-        return (int) (((float) mWidth) * mScaleFactor);
+        return (int) (mWidth * mScaleFactor);
     }
 
     private static String getWorkingFolder() {
@@ -359,26 +353,25 @@ public class AppContext {
                 System.loadLibrary(GetLibName().substring(3, 12).toLowerCase());
                 String[] fileList = mOwnerActivity.fileList();
                 Bundle extras = mOwnerActivity.getIntent().getExtras();
-                List arrayList = new ArrayList();
+                List<String> args = new ArrayList<String>();
                 if (extras != null) {
-                    for (String str : extras.keySet()) {
-                        Object value = extras.get(str);
+                    for (String key : extras.keySet()) {
+                        Object value = extras.get(key);
                         if (value != null) {
                             // The push payload is held back and is not passed as an argument.
                             // UpdateJava hands it on later.
-                            if (str.compareTo("aJSONPayload") == 0) {
+                            if (key.compareTo("aJSONPayload") == 0) {
                                 mNotificationPayload = value.toString();
                             } else {
-                                arrayList.add(str);
-                                arrayList.add(value.toString());
+                                args.add(key);
+                                args.add(value.toString());
                             }
                         }
                     }
                 }
                 for (String fileName : fileList) {
                     if (fileName.compareTo("commandlineeditor.prefs") == 0) {
-                        FileInputStream openFileInput = mOwnerActivity.openFileInput("commandlineeditor.prefs");
-                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openFileInput));
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(mOwnerActivity.openFileInput("commandlineeditor.prefs")));
                         String readLine;
                         String content = "";
                         do {
@@ -389,13 +382,13 @@ public class AppContext {
                                 content = content + readLine;
                             }
                         } while (readLine != null);
-                        arrayList.addAll(Arrays.asList(content.split("[ ]")));
+                        args.addAll(Arrays.asList(content.split("[ ]")));
                         bufferedReader.close();
                     }
                 }
                 // The native arguments are the extras as key/value pairs, followed by the prefs
                 // tokens.
-                nativeInit((String[]) arrayList.toArray(new String[0]));
+                nativeInit(args.toArray(new String[0]));
                 ConfigAssets();
                 // The vibration buffers are created last. Any failure above skips them, because
                 // errors and exceptions are both swallowed.
@@ -443,10 +436,10 @@ public class AppContext {
     private static native void nativeUpdateSoundIn(byte[] data, int count);
 
     public static int onNativeAssertFailed(String str) {
-        int showErrorDialog = mOwnerActivity.showErrorDialog(str, false, true);
+        int result = mOwnerActivity.showErrorDialog(str, false, true);
         // The app quits right after the dialog call returns.
         mOwnerActivity.quitApp();
-        return showErrorDialog;
+        return result;
     }
 
     public static void onNativeException(String str) {
@@ -492,10 +485,9 @@ public class AppContext {
         long[] timings;
 
         VibrationData(Context context) {
-            vibrator = (Vibrator) context.getSystemService("vibrator");
-            int size = capacity;
-            amplitudes = new int[size];
-            timings = new long[size];
+            vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            amplitudes = new int[capacity];
+            timings = new long[capacity];
         }
     }
 }
