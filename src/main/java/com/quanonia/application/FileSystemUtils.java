@@ -48,21 +48,21 @@ public class FileSystemUtils
             return APKEntryCRC.get(path);
 
         // find apk path
-        String mApkPath = null;
+        String apkPath = null;
         PackageManager pm = AppContext.mOwnerActivity.getPackageManager();
-        List<ApplicationInfo> mApplications = pm.getInstalledApplications(0);
-        // Takes sourceDir from this package's entry in the installed list. mApkPath stays null if
+        List<ApplicationInfo> applications = pm.getInstalledApplications(0);
+        // Takes sourceDir from this package's entry in the installed list. apkPath stays null if
         // the package is not listed.
-        for (ApplicationInfo info : mApplications) {
+        for (ApplicationInfo info : applications) {
             if (info.packageName.equals(AppContext.mOwnerActivity.getApplicationContext().getPackageName())) {
-                mApkPath = info.sourceDir;
+                apkPath = info.sourceDir;
                 break;
             }
         }
 
-        if (mApkPath != null) {
+        if (apkPath != null) {
             // try-with-resources closes the zip on the early return as well.
-            try (ZipFile apk = new ZipFile(mApkPath)) {
+            try (ZipFile apk = new ZipFile(apkPath)) {
                 final Enumeration<? extends ZipEntry> entries = apk.entries();
                 while (entries.hasMoreElements())
                 {
@@ -211,8 +211,7 @@ public class FileSystemUtils
                 String requiredAssetName = chunks[chunks.length-1].toLowerCase();
                 for (String item : list) {
                     if (item.toLowerCase().startsWith(requiredAssetName)) {
-                        AssetFileDescriptor descr = am.openFd(item);
-                        return descr;
+                        return am.openFd(item);
                     }
                 }
             }
@@ -225,7 +224,7 @@ public class FileSystemUtils
     private static AssetFileDescriptor _FindAssetInExpansion(String assetName) {
         try {
             String packageName = AppContext.mOwnerActivity.getPackageName();
-            String expansionFileName = Environment.getExternalStorageDirectory().getPath()+"/Android/obb/"+packageName+"/main.20914003."+packageName+".obb";
+            String expansionFileName = Environment.getExternalStorageDirectory().getPath()+"/Android/obb/"+packageName+"/main."+BuildConfig.OBB_VERSION_CODE+"."+packageName+".obb";
             // Only the file name is used as the zip key; directories in assetName are dropped.
             String zipFileName = new File(assetName).getName();
 

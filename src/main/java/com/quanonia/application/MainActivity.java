@@ -354,14 +354,15 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 
 	/**
 	 * When the expansion file is missing, the downloader activity is started with request code
-	 * 5555 and false is returned; onActivityResult checks again when it comes back. When the file
-	 * is present, true is returned and the caller tells the native side the data is ready.
+	 * OBB_DOWNLOADER_RESULT and false is returned; onActivityResult checks again when it comes
+	 * back. When the file is present, true is returned and the caller tells the native side the
+	 * data is ready.
 	 */
 	private boolean checkObbFile() {
-		if (!KrmListeners.ObbDoesFileExist(this, "main.20914003." + this.getPackageName() + ".obb", -1, false)) {
+		if (!KrmListeners.ObbDoesFileExist(this, "main." + BuildConfig.OBB_VERSION_CODE + "." + this.getPackageName() + ".obb", -1, false)) {
 
 			Intent intent = new Intent(this, KrmListeners.GetOBBDownloaderActivityClass() );
-			startActivityForResult(intent, 5555);
+			startActivityForResult(intent, OBB_DOWNLOADER_RESULT);
 			return false;
 		} else {
 			return true;
@@ -408,7 +409,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		// On return from the downloader the file is checked again, which restarts the downloader
 		// if the file is still missing. This result also falls through to the IAP helper and the
 		// activity listeners.
-		if (requestCode == 5555) {
+		if (requestCode == OBB_DOWNLOADER_RESULT) {
 			if (checkObbFile()) {
 				nativeDataOk();
 				setImmersiveMode();
@@ -629,10 +630,9 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 				alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 				alertDialog.getWindow().setDimAmount(0);
 			}
-			final AlertDialog dialog = alertDialog;
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					dialog.dismiss();
+					alertDialog.dismiss();
 				}
 			}, 3500L);
 		}
@@ -700,7 +700,6 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	@Override
 	public boolean onKeyDown(final int keyCode, KeyEvent event)
 	{
-		final Input keyInput = this.input;
 		dispatchKeyDownToListeners(keyCode, event);
 		Input.EDispatchResult result;
 		if (keyCode == KeyEvent.KEYCODE_MENU)
@@ -726,15 +725,15 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 				{
 					if (Input.userInteraction)
 					{
-						keyInput.context.moveTaskToBack(true);
+						moveTaskToBack(true);
 					}
 					Input.onBackPressed();
-					keyInput.context.webManager.handleBackKey();
+					webManager.handleBackKey();
 					// backKeyHeld is only set for keyboard sources or below API 16, and it is
 					// cleared in onKeyUp.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || event.getSource() == InputDevice.SOURCE_KEYBOARD)
 					{
-						keyInput.backKeyHeld = true;
+						input.backKeyHeld = true;
 					}
 				}
 				result = Input.EDispatchResult.TRUE;
@@ -747,13 +746,13 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		else if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN)
 		{
 			// other keys are ignored while the back key is held
-			if (!keyInput.backKeyHeld)
+			if (!input.backKeyHeld)
 			{
 				// With userInteraction set, gamepad B sends the task to the background, and the
 				// key is still forwarded.
 				if (Input.userInteraction && keyCode == KeyEvent.KEYCODE_BUTTON_B)
 				{
-					keyInput.context.moveTaskToBack(true);
+					moveTaskToBack(true);
 				}
 				Input.sendKeyEvent(0, keyCode);
 			}
@@ -766,7 +765,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 			{
 				public void run()
 				{
-					keyInput.context.setImmersiveMode();
+					setImmersiveMode();
 				}
 			}, 500L);
 			// Volume keys are not consumed, so the system still changes the volume.
@@ -793,7 +792,6 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		final Input keyInput = this.input;
 		Input.EDispatchResult result;
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
@@ -819,7 +817,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 			{
 				// backKeyHeld is only cleared when no video is playing.
 				Input.onBackReleased();
-				keyInput.backKeyHeld = false;
+				input.backKeyHeld = false;
 			}
 			result = Input.EDispatchResult.TRUE;
 		}
@@ -876,13 +874,12 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	@Override
 	public boolean dispatchGenericMotionEvent (MotionEvent event)
 	{
-		final Input motionInput = this.input;
 		Input.EDispatchResult result;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			if (Input.isJoystick(event.getSource()) && event.getAction() == MotionEvent.ACTION_MOVE)
 			{
-				final Input.InputDeviceState state = motionInput.getDeviceState(event.getDeviceId());
+				final Input.InputDeviceState state = input.getDeviceState(event.getDeviceId());
 				if (state != null)
 				{
 					// AXIS_X and AXIS_Z are kept until their AXIS_Y or AXIS_RZ partner is read
@@ -925,7 +922,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 					}
 
 					// the row texts are computed but not displayed
-					final Input.SummaryAdapter adapter = motionInput.summaryAdapter;
+					final Input.SummaryAdapter adapter = input.summaryAdapter;
 					adapter.items.clear();
 					adapter.items.add(adapter.generalHeading);
 					state.device.getName();
@@ -996,7 +993,7 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		int cancelTouch = 0; 
 
 		// touches inside a visible video go to the video only
-		final VideoViewer viewer = input.context.videoViewer;
+		final VideoViewer viewer = videoViewer;
 		// While the video view is in the container, every touch is also passed to the container. A
 		// touch strictly inside the video rectangle stops there; one on the edge or outside still
 		// reaches the listeners and the engine.
@@ -1065,8 +1062,6 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	{
 		super.onConfigurationChanged(newConfig);
 
-		int navigation = newConfig.navigation;
-		
 		// NAVIGATIONHIDDEN_NO sends 0 and NAVIGATIONHIDDEN_YES sends 1. An undefined value sends
 		// nothing.
 		if ( newConfig.navigationHidden == android.content.res.Configuration.NAVIGATIONHIDDEN_NO )
@@ -1088,14 +1083,13 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 	@Override
 	public void onSensorChanged(SensorEvent event)
     {
-		final Input sensorInput = this.input;
 		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 		{
 			float x;
 			float y;
 			float z;
 			// Without isRotate the x and y readings are negated; z is never changed.
-			if (sensorInput.isRotate)
+			if (input.isRotate)
 			{
 				x = event.values[0];
 				y = event.values[1];
@@ -1116,14 +1110,14 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 			float roll = event.values[2];
 			// Roll ≥ 20 clears isRotate, roll < -10 sets it, and any roll in between keeps the
 			// current state, so jitter around a single value does not toggle it.
-			if (roll >= 20.0f && sensorInput.isRotate)
+			if (roll >= 20.0f && input.isRotate)
 			{
-				sensorInput.isRotate = false;
+				input.isRotate = false;
 				return;
 			}
-			if (roll < -10.0f && !sensorInput.isRotate)
+			if (roll < -10.0f && !input.isRotate)
 			{
-				sensorInput.isRotate = true;
+				input.isRotate = true;
 			}
 		}
     }
