@@ -99,15 +99,12 @@ public class NotificationsUtils {
 		// Request code derived from a CRC32 of the concatenated arguments
 		String requestString = senderId + msgId + messageType;
 		byte[] bytes = requestString.getBytes();
-		int ret = 0;
 		
 		Checksum checksum = new CRC32();
 		checksum.update(bytes, 0, bytes.length);
 		// getValue() is an unsigned 32-bit value and the cast keeps its bits, so 0xFFFFFFFF
 		// becomes -1. Equal inputs always give equal codes.
-		ret = (int)checksum.getValue();
-		
-		return ret;
+		return (int)checksum.getValue();
 	}
 
 	public static void SetPushRegisterSyncCall(long callResult) {

@@ -98,7 +98,7 @@ class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient
   }
 
   int getSignInCancellations() {
-    return appContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", 0).getInt("KEY_SIGN_IN_CANCELLATIONS", 0);
+    return appContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", Context.MODE_PRIVATE).getInt("KEY_SIGN_IN_CANCELLATIONS", 0);
   }
 
   /** Signs in on start unless the player signed out or cancelled; a pending resolution keeps waiting. */

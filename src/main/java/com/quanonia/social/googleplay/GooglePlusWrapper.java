@@ -1,6 +1,7 @@
 package com.quanonia.social.googleplay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quanonia.application.IActivityListener;
@@ -155,8 +156,8 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
   @Override
   public void onActivityResult(final int requestCode, final int responseCode) {
     GameHelper helper = gameHelper;
-    helper.debugLog(new StringBuilder("onActivityResult: req=").append(requestCode == 9001 ? "RC_RESOLVE" : String.valueOf(requestCode))
-        .append(", resp=").append(GameHelperUtils.activityResponseCodeToString(responseCode)).toString());
+    helper.debugLog("onActivityResult: req=" + (requestCode == 9001 ? "RC_RESOLVE" : String.valueOf(requestCode))
+        + ", resp=" + GameHelperUtils.activityResponseCodeToString(responseCode));
     if (requestCode != 9001) {
       helper.debugLog("onActivityResult: request code not meant for us. Ignoring.");
       return;
@@ -166,14 +167,14 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
     // With no connection in progress, the result is only logged, apart from the one client call
     // made for an OK result after an earlier cancellation.
     if (!helper.connecting) {
-      if (responseCode == -1 && helper.signInCancelled) {
+      if (responseCode == Activity.RESULT_OK && helper.signInCancelled) {
         helper.apiClient.reconnect();
       }
-      helper.debugLog(new StringBuilder("onActivityResult: ignoring because we are not connecting. Is connected ")
-          .append(helper.apiClient.isConnected() ? "true" : "false").toString());
+      helper.debugLog("onActivityResult: ignoring because we are not connecting. Is connected "
+          + (helper.apiClient.isConnected() ? "true" : "false"));
       return;
     }
-    if (responseCode == -1) {
+    if (responseCode == Activity.RESULT_OK) {
       helper.debugLog("onAR: Resolution was RESULT_OK, so connecting current client again.");
       helper.connect();
       return;
@@ -183,9 +184,9 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
       helper.connect();
       return;
     }
-    if (responseCode == 0) {
-      helper.debugLog(new StringBuilder("onAR: Got a cancellation result, so disconnecting. Is connecting ")
-          .append(helper.apiClient.isConnecting() ? "true" : "false").toString());
+    if (responseCode == Activity.RESULT_CANCELED) {
+      helper.debugLog("onAR: Got a cancellation result, so disconnecting. Is connecting "
+          + (helper.apiClient.isConnecting() ? "true" : "false"));
       // A cancel clears every sign-in flag and persists the cancellation count before failure is
       // reported.
       helper.signInCancelled = true;
@@ -198,7 +199,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
       // and logs "2 --> 3". LogIntoGooglePlus resets this count to 0.
       int prevCancellations = helper.getSignInCancellations();
       int cancellations = helper.getSignInCancellations();
-      SharedPreferences.Editor editor = helper.appContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", 0).edit();
+      SharedPreferences.Editor editor = helper.appContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", Context.MODE_PRIVATE).edit();
       int newCancellations = cancellations + 1;
       editor.putInt("KEY_SIGN_IN_CANCELLATIONS", newCancellations);
       editor.commit();
@@ -262,7 +263,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
               public void run() {
                 GameHelper helper = _instance.gameHelper;
                 helper.debugLog("beginUserInitiatedSignIn: resetting attempt count.");
-                SharedPreferences.Editor editor = helper.appContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", 0).edit();
+                SharedPreferences.Editor editor = helper.appContext.getSharedPreferences("GAMEHELPER_SHARED_PREFS", Context.MODE_PRIVATE).edit();
                 // Resets the count that the cancel path increments, so earlier cancels don't carry
                 // over.
                 editor.putInt("KEY_SIGN_IN_CANCELLATIONS", 0);
