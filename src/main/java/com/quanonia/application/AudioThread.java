@@ -58,7 +58,7 @@ class AudioThread extends Thread {
 		bufferSize *= 2;
 		mStartFrames = bufferSize / 4; // 16-bit stereo (4 bytes per frame)
 		mBuffer = new short[bufferSize / 2]; // 16-bit samples
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mTrack = new AudioTrack.Builder()
 					.setAudioAttributes(new AudioAttributes.Builder()
 							.setUsage(AudioAttributes.USAGE_GAME)

@@ -35,21 +35,21 @@ class BluetoothManager {
 		BluetoothManager manager = AppContext.mOwnerActivity.bluetoothManager;
 		try {
 			manager.connected = false;
-			BluetoothAdapter BA = BluetoothAdapter.getDefaultAdapter();
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			manager.connection = null;
 			manager.buffer = new KrmBuffer(256);
 
 			// Looper.prepare throws if this thread already has a looper, so it runs only without one.
 			if (Looper.myLooper() == null)
 				Looper.prepare();
-			if (BA != null) {
-				if (!BA.isEnabled()) {
+			if (adapter != null) {
+				if (!adapter.isEnabled()) {
 					// Bluetooth is not enabled: ask the user to turn it on
 					Intent turnON = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					// Does not wait for the user's answer; bonded devices are tried right away.
 					manager.activity.startActivityForResult(turnON, REQUEST_ENABLE_BT);
 				}
-				Set<BluetoothDevice> pairedDevices = BA.getBondedDevices();
+				Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 				if (pairedDevices.size() > 0) {
 					// Starts one connection attempt per bonded device. All attempts store into the
 					// single manager.connection field.
@@ -90,8 +90,7 @@ class BluetoothManager {
 
 			ConnectedThread ct = connection.connectedThread;
 
-			KrmBuffer kb = buffer;
-			kb.used = 0;
+			buffer.used = 0;
 			if (ct.inputStream != null) {
 				try {
 					int bytes = ct.inputStream.available();
@@ -104,12 +103,12 @@ class BluetoothManager {
 						} else {
 							if (bytes > expected)
 								bytes = expected;
-							bytes = ct.inputStream.read(kb.buffer, 0, bytes);
-							kb.used = Math.max(bytes, 0);
+							bytes = ct.inputStream.read(buffer.buffer, 0, bytes);
+							buffer.used = Math.max(bytes, 0);
 						}
 					}
 				} catch (IOException e) {
-					kb.used = 0;
+					buffer.used = 0;
 				}
 			}
 		}

@@ -114,8 +114,8 @@ public class DeviceManager
 			
 			Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 			
-			boolean t = AppContext.mOwnerActivity.checkCallingOrSelfPermission(android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
-			if( !t )
+			boolean hasPermission = AppContext.mOwnerActivity.checkCallingOrSelfPermission(android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+			if( !hasPermission )
 				return "";
 			
 			Account[] acc = AccountManager.get(AppContext.mOwnerActivity).getAccounts();
@@ -378,7 +378,6 @@ public class DeviceManager
 	
 	public static String GetSSID()
 	{
-		Context context = AppContext.mOwnerActivity.getApplicationContext();
         WifiManager wifiManager = (WifiManager) AppContext.mOwnerActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager.getConnectionInfo().getSSID();   
 	}
@@ -528,7 +527,6 @@ public class DeviceManager
                
             if(MAC == null || MAC.compareTo("") == 0)
             {
-                Context context = AppContext.mOwnerActivity.getApplicationContext();
                 WifiManager wifiManager = (WifiManager) AppContext.mOwnerActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 // This early return does not store the address in MAC, so the next call reads it
@@ -669,7 +667,7 @@ public class DeviceManager
 	    	dInfo.GPU_version = nativeGetVersion();
 	    	dInfo.processorCores = Runtime.getRuntime().availableProcessors();
 	    	// SUPPORTED_ABIS exists from API 21. Older releases report the single CPU_ABI instead.
-	    	if (Build.VERSION.SDK_INT >= 21)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	    		dInfo.processorName = Arrays.toString(Build.SUPPORTED_ABIS);
 	    	else
 	    		dInfo.processorName = Build.CPU_ABI;
@@ -695,10 +693,7 @@ public class DeviceManager
 		           }
 		           System.out.println(new String(re).substring(0, i));
 		           
-		           String temp = "";
-		           temp += (new String(re)).substring(0, i);
-		           
-		           dInfo.processorSpeed = Integer.parseInt(temp);
+		           dInfo.processorSpeed = Integer.parseInt(new String(re).substring(0, i));
 		        }
 		        else
 		        	dInfo.processorSpeed = 0;

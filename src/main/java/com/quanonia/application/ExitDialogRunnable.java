@@ -13,8 +13,8 @@ class ExitDialogRunnable implements Runnable {
 
 	final MainActivity activity;
 
-	ExitDialogRunnable(MainActivity activiy){
-		this.activity = activiy;
+	ExitDialogRunnable(MainActivity activity){
+		this.activity = activity;
 	}
 
 	public void run() {

@@ -131,7 +131,7 @@ public class KrmListeners
     }
 
     /**
-     * Returns null below Android O. The lookup goes to class c, not d.
+     * Returns null below Android O. The lookup goes to AppContext, not MainActivity.
      */
     @android.annotation.SuppressLint("NewApi")
     public static android.app.NotificationChannel GetNotificationChannel() {

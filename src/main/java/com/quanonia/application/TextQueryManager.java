@@ -37,7 +37,7 @@ public class TextQueryManager
     /**
      * Pre-incremented from 1, so the first query id is 2.
      */
-    private static int sHackTextQuery = 1;
+    private static int sLastQueryId = 1;
 
     public TextQueryManager()
     {
@@ -87,7 +87,7 @@ public class TextQueryManager
         final String text = input.toString();
 
         final TextQuery q = textQueryManager.new TextQuery();
-        q.id = ++sHackTextQuery;
+        q.id = ++sLastQueryId;
         q.text = text; // we store here default value, when the user presses OK it will get changed
         q.state = 1;
         q.timeStamp = Calendar.getInstance().getTimeInMillis();
@@ -204,13 +204,12 @@ public class TextQueryManager
                         }
                     });
 
-                    final int length = maxLength;
                     // Filters apply only when maxLength > 0, so 0 or a negative value also
                     // disables the custom and emoji filters, not just the limit. The length filter
                     // runs last, so it counts only characters that survive the other filters.
-                    if (length > 0)
+                    if (maxLength > 0)
                     {
-                        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(length);
+                        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(maxLength);
                         EmojiExcludeFilter emojiFilter = textQueryManager.new EmojiExcludeFilter();
                         if (!filter.isEmpty())
                         {
@@ -256,10 +255,9 @@ public class TextQueryManager
                     dialog.setView(editText, 32, 16, 32, 16);
                     editText.setText(defaultText);
 
-                    final int length = maxLength;
-                    if (length > 0)
+                    if (maxLength > 0)
                     {
-                        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(length);
+                        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(maxLength);
                         EmojiExcludeFilter emojiFilter = textQueryManager.new EmojiExcludeFilter();
                         if (!filter.isEmpty())
                         {

@@ -69,10 +69,8 @@ public class VideoViewer
 	        
 	        
 	        activity.updateScreenSize();
-	        int[] iScreenSize = { AppContext.mWidth, AppContext.mHeight };
-	        
-            int screenWidth = iScreenSize[0];
-            int screenHeight = iScreenSize[1];
+            int screenWidth = AppContext.mWidth;
+            int screenHeight = AppContext.mHeight;
 
             int paddingLeft = 0;
             int paddingTop = 0;
@@ -136,11 +134,11 @@ public class VideoViewer
 		viewer.width = w;
 		viewer.height = h;		
 		
-		int i = viewer.activity.getApplicationContext()
+		int resId = viewer.activity.getApplicationContext()
 				.getResources().getIdentifier(resName, "raw",  
 						viewer.activity.getApplicationContext().getPackageName());
 
-		if (i == 0) 
+		if (resId == 0) 
 		{
 			nativeVideoClosed();
 			return ;

@@ -271,7 +271,7 @@ public class WebManager extends WebViewClient implements IKeyListener, ITouchLis
 					view.requestFocus(View.FOCUS_UP);
 					view.loadData("<html></html>", "text/html", null);	
 					activity.overlayFrame.removeView(view);
-					WebViewData data = findByView((WebView) view);
+					WebViewData data = findByView(view);
 					
 					if (data != null)
 					{
