@@ -570,7 +570,7 @@ class GooglePlusWrapper implements IActivityListener, GameHelper.GameHelperListe
                 if (a.getType() == Achievement.TYPE_INCREMENTAL) {
                   if (a.getTotalSteps() > 0) {
                     // 3 of 10 steps gives 30.0. Zero total steps gives 0.
-                    achievementValue[count] = (float) (a.getCurrentSteps()) * 100.0f / (float) (a.getTotalSteps());
+                    achievementValue[count] = a.getCurrentSteps() * 100.0f / a.getTotalSteps();
                   } else {
                     achievementValue[count] = 0.0f;
                   }
