@@ -993,17 +993,16 @@ public class MainActivity extends NativeActivity implements SensorEventListener,
 		int cancelTouch = 0; 
 
 		// touches inside a visible video go to the video only
-		final VideoViewer viewer = videoViewer;
 		// While the video view is in the container, every touch is also passed to the container. A
 		// touch strictly inside the video rectangle stops there; one on the edge or outside still
 		// reaches the listeners and the engine.
-		if( viewer.activity.videoContainer.indexOfChild( viewer.videoView ) >= 0 )
+		if( videoContainer.indexOfChild( videoViewer.videoView ) >= 0 )
 		{
-			viewer.activity.videoContainer.dispatchTouchEvent(event);
-			if( event.getX() > viewer.posX
-					&& event.getX() < viewer.posX + viewer.width
-					&& event.getY() > viewer.posY
-					&& event.getY() < viewer.posY + viewer.height )
+			videoContainer.dispatchTouchEvent(event);
+			if( event.getX() > videoViewer.posX
+					&& event.getX() < videoViewer.posX + videoViewer.width
+					&& event.getY() > videoViewer.posY
+					&& event.getY() < videoViewer.posY + videoViewer.height )
 			{
 				cancelTouch = 1;
 			}
